@@ -10,7 +10,7 @@ public class RtvDocument extends Object
 {
     //Variables
     private boolean bRtvInit;
-    RtvDispatcher retrieve;
+    RtvDispatcher retrieve, pRetrieve;
 
     //Feld-Informationen
     String[]  pszFieldId;
@@ -21,7 +21,7 @@ public class RtvDocument extends Object
     RtvDocument(RtvDispatcher rt)
     {
         //Retrieve-Objekt
-        retrieve = rt;
+        retrieve = pRetrieve = rt;
 
         //Retrieve noch nicht initialisiert
         bRtvInit = false;
