@@ -45,7 +45,7 @@ public class ClsUtils
 
                 long lFileSize=raf1.length();
                 long llNextBlockSeekPos=0;
-                boolean bReturn=Boolean.TRUE;
+                boolean bReturn=(lFileSize==raf2.length());
                 int nBytesRead1, nBytesRead2;
                 while (llNextBlockSeekPos<lFileSize && bReturn)
                 {
@@ -116,6 +116,7 @@ public class ClsUtils
                     raf2.write(rgb,0,nBytesRead);
                     llNextBlockSeekPos+=3072*2;
                 }
+                raf2.setLength(lFileSize);
                 raf1.close();
                 raf1=null;
                 raf2.close();
@@ -808,7 +809,7 @@ public class ClsUtils
                 {
                     if (cParamZeichen==cSep)
                     {
-                        if (bFirstOpenQuote==false)
+                        if (bFirstOpenQuote==false && nParamNr+2<nMax)
                         {
                             if (cSep==' ')
                             {
