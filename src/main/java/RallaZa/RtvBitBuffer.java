@@ -762,6 +762,7 @@ public class RtvBitBuffer
             {
                 rafCurBB = new RandomAccessFile(szLocalTempFile,"rw");
 
+                for( i = 0; i < nMaxSize; i++ ) pbMaxExtBuffer[i] = 0;
                 nCurBBPos = nCurPos;
                 inF.seek(hAcc);
                 inF.read(b4,0,2);
@@ -815,6 +816,11 @@ public class RtvBitBuffer
                 {
                     rafCurBB.close();
                     return -1;
+                }
+                else
+                {
+                    rafCurBB.seek((long)nCurBBPos*(long)nMaxSize);
+                    rafCurBB.write(pbMaxExtBuffer);
                 }
 
                 rafCurBB.close();
@@ -1334,6 +1340,7 @@ public class RtvBitBuffer
                 f1.seek(L);
                 f1.write(data);
                 L += (long)nL;
+                i += nL;
             }
             f1.close();
             f2.close();

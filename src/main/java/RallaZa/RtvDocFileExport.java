@@ -116,7 +116,7 @@ public class RtvDocFileExport {
 							writer.write (pszWriteEmpty.substring(rtDocument.pszFieldName [nDocNo].length() - 1));                
 						}
 
-						for (nDocNo = nIdx - tmp; nDocNo > 0; nDocNo--) {
+						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
 							nChar = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [tmp++];
 							if (nChar != 13) writer.write (nChar);
 							else {
@@ -225,7 +225,7 @@ public class RtvDocFileExport {
 						writer.write ("</font><td bgcolor=\"#eeeeee\">");
 						writer.newLine();
 
-						for (nDocNo = nIdx - tmp; nDocNo > 0; nDocNo--) {
+						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
 							nChar = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [tmp++];
 							if (nChar != 13) writer.write (nChar);
 							else {
@@ -328,7 +328,7 @@ public class RtvDocFileExport {
 						while (rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
 						if (pnProfile != null && pnProfile[nDocNo] != 1) continue;
 
-						for (nDocNo = nIdx - tmp; nDocNo > 0; nDocNo--) {
+						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
 							nChar = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [tmp++];
 							if (nChar != 13) writer.write (nChar);
 							else {

@@ -418,10 +418,10 @@ public class RtvDocument extends Object
                             {
                                 //Dekomprimierten Text ermitteln
                                 if ((retrieve.nDocumentFormat & 8) == 8)
-                                    retrieve.rtUncompress.DecompressLzwTable(2);
+                                    retrieve.rtUncompress.DecompressBuffer(2);
                                 else if ((retrieve.nDocumentFormat & 4) == 4)
-                                    retrieve.rtUncompress.DecompressLzwTable(1);
-                                else retrieve.rtUncompress.DecompressLzwTable(0);
+                                    retrieve.rtUncompress.DecompressBuffer(1);
+                                else retrieve.rtUncompress.DecompressBuffer(0);
 
                                 //Dokument-Buffer erzeugt
                                 retrieve.nErrorCode = 0;

@@ -1408,7 +1408,7 @@ public class RtvIndex
           }
         }
         while (i < pRetrieve.rtUncompress.nOrgLen);
-        return (true);
+        return (false);
       }
     }
 

@@ -102,7 +102,7 @@ public class RtvUncompress {
 			}
 			pcOrgBuf = new char[nOrgLen];
 			for (nIdx=0; nIdx < nOrgLen; nIdx++) {
-				pcOrgBuf[nIdx] = (char)pbComBuf[nIdx];
+				pcOrgBuf[nIdx] = (char)(pbComBuf[nIdx] & 0xFF);
 			}	
 			return false;
 		}
