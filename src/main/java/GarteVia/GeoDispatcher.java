@@ -266,7 +266,7 @@ public class GeoDispatcher {
 			int i=0;
 			while ( i < lMultiHit.size() ) {
 				szHitResult = lMultiHit.get(i);
-				String szPoCity = ClsUtils.GetStringParam(szHitResult.toCharArray(), '"', ';', true, 22);
+				String szPoCity = ClsUtils.GetStringParam(szHitResult.toCharArray(), '"', ';', true, 7);
 				if ( szPoCity.length() == 0 )
 					i++;
 				else
@@ -2633,7 +2633,7 @@ public class GeoDispatcher {
 				sb.append(s);
 				sb.append(sa2[0]);
 				sb.append(GeoTool.Normalize(sa2[1]));
-				sb.append(GeoTool.Normalize(sa2[22]));
+				sb.append(GeoTool.Normalize(sa2[7]));
 				sb.append(GeoTool.Normalize(sa2[2]));
 				sb.append("<%-%>");
 				sb.append(s1);
@@ -2787,13 +2787,13 @@ public class GeoDispatcher {
 				else if (c == 'E') {
 					if ( nRtvStreetNo == 0 )
 						nCount = nCount + 0.1;
-					int j1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult, '"', ';', true, 13), -1);
-					int k1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult, '"', ';', true, 14), -1);
+					int j1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult, '"', ';', true, 14), -1);
+					int k1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult, '"', ';', true, 15), -1);
 					if ((j1 == nRtvStreetNo) && (k1 == nRtvStreetNo)) {
 						nCount = nCount + 0.2;
 					} else if ((j1 <= nRtvStreetNo) && (k1 >= nRtvStreetNo)) {
 						nCount = nCount + 0.1;
-						char cOdd = ClsUtils.GetStringParam(cResult, '"', ';', true, 15).charAt(0);
+						char cOdd = ClsUtils.GetStringParam(cResult, '"', ';', true, 16).charAt(0);
 						if ( (nRtvStreetNoMod == 0 && cOdd == 'G') ||
 								(nRtvStreetNoMod == 1 && cOdd == 'U') ) {
 							nCount = nCount + 0.05;
@@ -2804,10 +2804,10 @@ public class GeoDispatcher {
 					if (nRtvStreetNo != 0 ) {
 						nCount = nCount + 0.1;
 
-						String sTemp1 = ClsUtils.GetStringParam(cResult, '"', ';', true, 14);
+						String sTemp1 = ClsUtils.GetStringParam(cResult, '"', ';', true, 15);
 						if (sTemp1.length() == 0) {
 							//- single house number: prefer the nearest one
-							int j1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult,'"', ';', true, 13), -1);
+							int j1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult,'"', ';', true, 14), -1);
 							int i1;
 							if (j1 <= nRtvStreetNo) {
 								i1 = nRtvStreetNo - j1;
@@ -2835,13 +2835,13 @@ public class GeoDispatcher {
 							}
 						}
 						else {
-							int j1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult, '"', ';', true, 13), -1);
+							int j1 = PubTools.ParseInteger(ClsUtils.GetStringParam(cResult, '"', ';', true, 14), -1);
 							int k1 = PubTools.ParseInteger(sTemp1, -1);
 							if ((j1 == nRtvStreetNo) && (k1 == nRtvStreetNo)) {
 								nCount = nCount + 0.2;
 							} else if ((j1 <= nRtvStreetNo) && (k1 >= nRtvStreetNo)) {
 								nCount = nCount + 0.1;
-								char cOdd = ClsUtils.GetStringParam(cResult, '"', ';', true, 15).charAt(0);
+								char cOdd = ClsUtils.GetStringParam(cResult, '"', ';', true, 16).charAt(0);
 								if ( (nRtvStreetNoMod == 0 && cOdd == 'G') ||
 										(nRtvStreetNoMod == 1 && cOdd == 'U') ) {
 									nCount = nCount + 0.05;
@@ -3321,6 +3321,7 @@ public class GeoDispatcher {
 		pRtvArrayRetrieve = new RtvDispatcher[100];
 		pSlitParam = new String[256];
 		pExtraInfo = new String[35];
+		java.util.Arrays.fill(pExtraInfo, "");
 		vSplitParam = new Vector<>();
 		pSplitHno = new String[64];
 		GeoTool.InitGeoTool();

@@ -632,7 +632,7 @@ public class GeoTool {
 			 if ((x > '9'  ) || (x< '0'  )) break;
 		  	else if (nBlock >= 0 && Source.charAt(nBlock)!=' ') bFind=true;
 			}
-			if (bFind) return Source.substring(0,nBlock+1)+ " "+Source.substring(nBlock+1);
+			if (bFind) return Source.substring(0,nBlock+2)+ " "+Source.substring(nBlock+2);
 			return Source;	
 	}
   
@@ -651,7 +651,7 @@ public class GeoTool {
 		if (index - nOldIndex == 1){
 			// z.B. A 66
 			char c = strSource.charAt(index+1);
-			if (c <= '9' && c >= '0') strSource =strSource.substring(0,index)+strSource.substring(index+1);
+			if (c <= '9' && c >= '0') { strSource =strSource.substring(0,index)+strSource.substring(index+1); bIsNumber=true; }
 		}
 		if (!bIsNumber){
 			// prüfe das index Zeichen auf whitespace
@@ -888,8 +888,8 @@ public class GeoTool {
 				// wenn eine Zusatzstraße zurückgegeben wurde gehe weiter
 				if ((nPos = Source.indexOf(paExtStreetFilter[i])) >= 0) {
 					if ((nPos + paExtStreetFilter[i].length() == Source.length())
-							|| ((((nPos + paExtStreetFilter[i].length() + 1 ) < Source.length()) &&
-							(Source.charAt(nPos + paExtStreetFilter[i].length() + 1) == ' ')))) {
+							|| ((((nPos + paExtStreetFilter[i].length()) < Source.length()) &&
+							(Source.charAt(nPos + paExtStreetFilter[i].length()) == ' ')))) {
 						bFound = true;
 						Result[1] = paExtStreetFilter[i].trim();
 						nPos += paExtStreetFilter[i].length();
@@ -996,8 +996,8 @@ public class GeoTool {
 			nLenPos++;
 		}
 		if (nLenPos == nLen)
-			return false;
-		return  true;
+			return true;
+		return  false;
 	}
 
 		// ***************************** Speicherbereich für Sonderzeichen ************************
