@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,6 +17,12 @@ class RtvFileToolTest
 {
     @TempDir
     Path tmp;
+
+    @BeforeEach
+    void PointErrorLog()
+    {
+        ClsUtils.szErrLogFileName = tmp.resolve("err.log").toString();
+    }
 
     @Test
     void privateProfileReadAndWrite() throws Exception
@@ -31,17 +38,8 @@ class RtvFileToolTest
         assertEquals(5, RtvFileTool.GetPrivateProfileInt("NUM", "BAD", 5, szIni));
         assertEquals(5, RtvFileTool.GetPrivateProfileInt("NUM", "MISSING", 5, szIni));
 
-        String szOldLog = ClsUtils.szErrLogFileName;
-        try
-        {
-            ClsUtils.szErrLogFileName = tmp.resolve("err.log").toString();
-            assertEquals("d", RtvFileTool.GetPrivateProfileString("PATH", "X", "d", tmp.resolve("none.ini").toString()));
-            assertTrue(Files.readString(Path.of(ClsUtils.szErrLogFileName)).contains("GetPrivateProfileString"));
-        }
-        finally
-        {
-            ClsUtils.szErrLogFileName = szOldLog;
-        }
+        assertEquals("d", RtvFileTool.GetPrivateProfileString("PATH", "X", "d", tmp.resolve("none.ini").toString()));
+        assertTrue(Files.readString(Path.of(ClsUtils.szErrLogFileName)).contains("GetPrivateProfileString"));
 
         assertTrue(RtvFileTool.WritePrivateProfileString("NUM", "N", "13", szIni));
         assertEquals(13, RtvFileTool.GetPrivateProfileInt("NUM", "N", 5, szIni));
