@@ -239,7 +239,8 @@ public class ClsPropertyUtils
      *
      *   @return    Der alte Wert der Zeile, die ersetzt wurde,
      *              <code>""</code> (empty string), falls dieser Eintrag vorher
-     *              noch nicht gesetzt war
+     *              noch nicht gesetzt war, <code>null</code>, wenn die Datei nicht
+     *              gelesen oder geschrieben werden konnte
      */
     public static String setProperty(String szFile, String szPropName, String szNewVal, int nPropIndex)
     {
@@ -313,14 +314,15 @@ public class ClsPropertyUtils
                 szProperty.append (szNewVal);
                 szProperty.append ("\r\n");
             }
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szFile,false),
-                                                         "8859_1"));
+            // im selben Zeichensatz schreiben, mit dem die Datei (FileReader) gelesen wird
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szFile,false)));
             out.write(szProperty.toString());
             out.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            szResult = null;
         }
 
         return szResult;
@@ -337,7 +339,8 @@ public class ClsPropertyUtils
      *   @param   szNewVal New Property Wert
      *
      *   @return    Der alte Wert des Parameters, der ersetzt wurde,
-     *              <code>""</code> (empty string, wenn der Eintrag vorher noch nicht gesetzt war
+     *              <code>""</code> (empty string, wenn der Eintrag vorher noch nicht gesetzt war,
+     *              <code>null</code>, wenn die Datei nicht gelesen oder geschrieben werden konnte
      */
     public static String setProperty(String szFile, String szPropName, String szNewVal)
     {

@@ -52,8 +52,8 @@ public class ClsSrvUtils
             name = (String) outer.nextElement();
             value = request.getParameter(name);
 
-            cgiParams.put(   UrlDecode( name.toCharArray() ),
-                             UrlDecode( value.toCharArray() ));
+            // der Container hat Namen und Werte bereits dekodiert
+            cgiParams.put(name, value);
         }
         return cgiParams;
     }
@@ -207,13 +207,16 @@ public class ClsSrvUtils
             case '%':
                 try
                 {
-                    pszRes [nResIdx++] = (char) Integer.parseInt(String.valueOf (pszData, i + 1, 2), 16);
+                    pszRes [nResIdx] = (char) Integer.parseInt(String.valueOf (pszData, i + 1, 2), 16);
+                    i += 2;
                 }
-                catch (NumberFormatException e)
+                catch (NumberFormatException | IndexOutOfBoundsException e)
                 {
+                    // kein gueltiges %XX: das Zeichen bleibt stehen
                     ClsUtils.Write2ErrLog("ClsUtils.UrlDecode (NumberFormatException)", null, e.getMessage());
+                    pszRes [nResIdx] = szCurChar;
                 }
-                i += 2;
+                nResIdx++;
                 break;
 
             default:

@@ -287,9 +287,10 @@ public class ClsUtils
                 szBuildMsg.append(";");
                 szBuildMsg.append(szMsg);
                 szBuildMsg.append("\r\n");
-                BufferedWriter out=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szFileName,true),"8859_1"));
-                out.write(szBuildMsg.toString());
-                out.close();
+                try (BufferedWriter out=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szFileName,true),"8859_1")))
+                {
+                    out.write(szBuildMsg.toString());
+                }
             }
         }
         catch (IOException e)

@@ -39,10 +39,8 @@ public class PubTools {
 	
 	public static boolean LogRequest(String szMessage)
 	{
-		try {
-			BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szReqFileName, true), "8859_1"));
+		try (BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szReqFileName, true), "8859_1"))) {
 			br.write(szMessage + "\r\n");
-			br.close();
 		} catch (IOException err) {
 			System.err.println("Error Write2LogFile: " + err);
 			return false;
@@ -57,10 +55,8 @@ public class PubTools {
 	
 	public static boolean LogReverseRequest(String szMessage)
 	{
-		try {
-			BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szReqReverseFileName, true), "8859_1"));
+		try (BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szReqReverseFileName, true), "8859_1"))) {
 			br.write(szMessage + "\r\n");
-			br.close();
 		} catch (IOException err) {
 			System.err.println("Error Write2LogFile: " + err);
 			return false;
@@ -75,10 +71,8 @@ public class PubTools {
 	
 	public static boolean LogRequest(String szLogFileName, String szMessage)
 	{
-		try {
-			BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szLogFileName, true), "8859_1"));
+		try (BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(szLogFileName, true), "8859_1"))) {
 			br.write(szMessage + "\r\n");
-			br.close();
 		} catch (IOException err) {
 			System.err.println("Error Write2LogFile: " + err);
 			return false;
@@ -151,7 +145,7 @@ public class PubTools {
 		if (dDoubleValue < 0.009999) {
 			return "0.00";
 		}
-		String szString = new Double(dDoubleValue).toString();
+		String szString = java.math.BigDecimal.valueOf(dDoubleValue).toPlainString();
 		int nDecimalPos = szString.lastIndexOf('.');
 		if (nDecimalPos > 0) {
 			if ((nDecimalPos + 3) < szString.length() )
@@ -181,10 +175,9 @@ public class PubTools {
 	
 	public static boolean ZipFile(String szInputFileName, String szZipFileName)
 	{
-		try {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(szZipFileName));
+			 FileInputStream in = new FileInputStream(szInputFileName)) {
 			byte[] buf = new byte[1024];
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(szZipFileName));
-			FileInputStream in = new FileInputStream(szInputFileName);
 
 			out.putNextEntry(new ZipEntry(szInputFileName));
 

@@ -17,7 +17,7 @@ class ClsPropertyUtilsTest
     void readAndWriteProperties() throws Exception
     {
         Path pFile = tmp.resolve("app.properties");
-        Files.writeString(pFile, "// comment=no\nLogin = admin\nUrl=jdbc:x://h/db?user=a\nLoginName=other\nMulti=1\nMulti=2\n");
+        Files.writeString(pFile, "// comment=no\nLogin = admin\nUrl=jdbc:x://h/db?user=a\nLoginName=other\nMulti=1\nMulti=2\nStadt=K\u00f6ln\n");
         String szFile = pFile.toString();
 
         ClsPropertyUtils props = new ClsPropertyUtils();
@@ -42,5 +42,7 @@ class ClsPropertyUtilsTest
         assertEquals("jdbc:y://h/db?user=b", ClsPropertyUtils.getProperty(szFile, "Url", "def"));
         assertEquals("", ClsPropertyUtils.setProperty(szFile, "New", "v"));
         assertEquals("v", ClsPropertyUtils.getProperty(szFile, "New", "def"));
+        // the rewritten file keeps the other lines readable in the charset they are read with
+        assertEquals("K\u00f6ln", ClsPropertyUtils.getProperty(szFile, "Stadt", "def"));
     }
 }

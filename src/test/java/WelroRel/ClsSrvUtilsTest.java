@@ -3,6 +3,7 @@ package WelroRel;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
@@ -12,6 +13,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ClsSrvUtilsTest
 {
@@ -42,8 +44,9 @@ class ClsSrvUtilsTest
     @Test
     void servletParameters()
     {
-        HttpServletRequest request = servletDouble(HttpServletRequest.class, Map.of("na%6De", "a+b%41", "x", "1"), null, null);
-        assertEquals(Map.of("name", "a bA", "x", "1"), ClsSrvUtils.GetCGIParams(request));
+        // the container has decoded the parameters already: "+" and "%" stay as they are
+        HttpServletRequest request = servletDouble(HttpServletRequest.class, Map.of("name", "a+b%41", "x", "1"), null, null);
+        assertEquals(Map.of("name", "a+b%41", "x", "1"), ClsSrvUtils.GetCGIParams(request));
 
         ServletContext context = servletDouble(ServletContext.class, Map.of("db", "ctx", "only", "c"), null, "/srv/webapps/geo/");
         ServletConfig config = servletDouble(ServletConfig.class, Map.of("db", "cfg", "port", "80"), context, null);
@@ -59,9 +62,14 @@ class ClsSrvUtilsTest
     }
 
     @Test
-    void urlDecodeAndDayTime()
+    void urlDecodeAndDayTime(@TempDir Path tmp)
     {
+        ClsUtils.szErrLogFileName = tmp.resolve("srverror.log").toString();
         assertEquals("Stra\u00dfe 1/2", ClsSrvUtils.UrlDecode("Stra%DFe+1%2F2".toCharArray()));
+        // a "%" without two hex digits after it stays
+        assertEquals("100%", ClsSrvUtils.UrlDecode("100%".toCharArray()));
+        assertEquals("5%4", ClsSrvUtils.UrlDecode("5%4".toCharArray()));
+        assertEquals("%zz a", ClsSrvUtils.UrlDecode("%zz+a".toCharArray()));
         assertTrue(ClsSrvUtils.GetDayTimeFileFormat().matches("[A-Z][a-z]{2}[A-Z][a-z]{2}\\d{8}"));
     }
 }

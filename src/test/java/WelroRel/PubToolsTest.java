@@ -89,6 +89,7 @@ class PubToolsTest
         assertEquals("3.14", PubTools.Double2String(3.14159));
         assertEquals("2.5", PubTools.Double2String(2.5));
         assertEquals("0.00", PubTools.Double2String(0.001));
+        assertEquals("12345678.91", PubTools.Double2String(12345678.912));
         assertEquals(42, PubTools.ParseInteger("42", 7));
         assertEquals(7, PubTools.ParseInteger("4x", 7));
         assertEquals(123, PubTools.String2Int("a1-2b3".toCharArray()));
