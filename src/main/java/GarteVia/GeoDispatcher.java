@@ -143,8 +143,8 @@ public class GeoDispatcher {
 				szRet[0] = "Fehler";
 				szRet[1] = "Anschrift konnte nicht korrigiert werden";
 			}
-			else if ( szQString[0] == 'D' && szQString[0] == 'C' ||
-					  szQString[1] == 'D' && szQString[1] == 'C' ||
+			else if ( (szQString[0] == 'D' || szQString[0] == 'C') &&
+					  (szQString[1] == 'D' || szQString[1] == 'C') ||
 							szQString[2] == 'C' || szQString[2] == 'D') {
 				if ( szQString[2] == 'D' || szQString[2] == 'C' ) {
 					if ( szQString[2] == 'C' ) {
@@ -1109,6 +1109,7 @@ public class GeoDispatcher {
 				pRtvCurRetrieve = pRtvArrayRetrieve[nDirNo];
 				return nDirNo;
 			}
+			pRtvArrayRetrieve[nDirNo] = null;	// not opened: try again at the next lookup
 		}
 		// default sub db
 		pRtvCurRetrieve = pRtvArrayRetrieve[0];
@@ -1512,7 +1513,7 @@ public class GeoDispatcher {
 						else if ( szModifyCode[0] == 'B' )
 							nMatchedNumber = RtvQuerySingleMode(szStreet, "", szCity);
 						else
-							nMatchedNumber = RtvQuerySingleMode(szStreet, "", pRtvArrayRetrieve[0].GetDocumentFieldEx(2));
+							nMatchedNumber = RtvQuerySingleMode(szStreet, "", vSortList.get(idx).substring(vSortList.get(idx).indexOf(';')+1));
 					}
 										
 					if ( nMatchedNumber > 0 )
@@ -2682,7 +2683,7 @@ public class GeoDispatcher {
 					szCity = GeoTool.Normalize(szCity);
 					if ( (szOrgNFCity.indexOf(szCity) >= 0) || (szCity.indexOf(szOrgNFCity) >= 0) )
 						nType = nType - 30;
-					vList.addElement( String.valueOf(nType)+szZipCode );
+					vList.addElement( String.valueOf(nType)+szZipCode+";"+szCity );
 				}
 			}
 		}

@@ -16,7 +16,7 @@ public class GeoTool {
 	static int nStreetFilterNF=16; 
 	static int nStreetName=9; 	 
 	static int nStreetNormform=34; 
-	static int nStreetTransEnd=8; 
+	static int nStreetTransEnd=16; 
 	static int nSoundexChar=12; 
 	static int nCommonStreetFilter=13; 
 	static char [] pszSpecialCharacter={'-','\"','/','\'','\\',',','(',')',':','#','_'};
@@ -162,7 +162,7 @@ public class GeoTool {
 				}
 				if (nStreetHouseNumber < 0){
 					// es war keine Hausnr enthalten
-						vResult.addElement(new String (szNoHouseNumber));
+						vResult.addElement(new String (szNoHouseNumber,0, nCharCount));
 						vResult.addElement("");
 						return vResult;
 				}
@@ -227,8 +227,8 @@ public class GeoTool {
 				OTarget[0]=SSource.substring(nComma+1);
 			return;
 		}
-		// es wurde ein Plansymbol nach dem Straßennamen gefunden
-		OTarget[1]=SSource.substring(nComma+1,nFirstSpace);
+		// es wurde ein Plansymbol nach dem Straßennamen gefunden (oder das Komma folgt direkt der house number)
+		OTarget[1]=(nComma+1 == nFirstSpace) ? SSource.substring(nFirstDigit,nComma) : SSource.substring(nComma+1,nFirstSpace);
 		OTarget[0]=SSource.substring(nFirstSpace+1);
 		return;
 	}
@@ -242,11 +242,13 @@ public class GeoTool {
 	 * @return liefert den String in dem der Pattern durch Substitute ersetzt wurde 
 	 */
 	public static String ReplaceString(String Source,String Pattern,String Substitute){
-	 int nResultString;
-			while( (nResultString=Source.indexOf(Pattern))  >= 0){
+	 int nResultString; int nFrom=0;
+			// hinter dem eingesetzten Substitute weitersuchen
+			while( (nResultString=Source.indexOf(Pattern,nFrom))  >= 0){
+				 nFrom=nResultString+Substitute.length();
 				 if (nResultString == 0) {
 					// Sobald der Transferstring erstes Element des Original Strings ist
-					Source=Substitute+Source.substring(nResultString+1);
+					Source=Substitute+Source.substring(nResultString+Pattern.length());
 					continue;
 				}
 				if (!(nResultString < Source.length() )) {
@@ -255,7 +257,7 @@ public class GeoTool {
 					Source = Source.substring(0,nResultString)+ Substitute;
 				}
 				 else {
-						Source= Source.substring(0,nResultString)+Substitute+Source.substring(nResultString+1);
+						Source= Source.substring(0,nResultString)+Substitute+Source.substring(nResultString+Pattern.length());
 				 }
 			}
 		return Source;
@@ -482,7 +484,7 @@ public class GeoTool {
 
 	  			if (nPos != nPosG ){
 	    				// die Übereinstimmung ist verschoben
-		    				fCurrentB -=(1/nlen);
+		    				fCurrentB -=(1.0f/nlen);
 	    						if ((!boSpaceSource) && (nlen < 2 || nPos==0))  fCurrentB -= fSpaceLen; 
 	    						//zähle die Gaps
 	    						nGap++;
@@ -510,7 +512,7 @@ public class GeoTool {
 								fCurrentB1+= nSourceLen-nPosG+fSpaceLen1;
 
 		  					if (nPosG != nPos){
-	    							fCurrentB1 -=(1/nlen);
+	    							fCurrentB1 -=(1.0f/nlen);
 				    					if (!boSpaceSource && (nlen < 2 || nPosG==0) )  fCurrentB1 -= fSpaceLen1; 
 							}
 				 		 fCurrentB1 +=1; // stimmt Target und Source überein
@@ -626,11 +628,11 @@ public class GeoTool {
 	 */
 	public static String ModifyStreetWithNumber(String Source){
 			int nBlock = Source.length()-1; boolean bFind=false;
-			while (nBlock > 0)
+			while (nBlock >= 0)
 		 	{
 			 char x = Source.charAt(nBlock--);
 			 if ((x > '9'  ) || (x< '0'  )) break;
-		  	else if (nBlock >= 0 && Source.charAt(nBlock)!=' ') bFind=true;
+		  	else bFind = (nBlock >= 0 && Source.charAt(nBlock)!=' ');
 			}
 			if (bFind) return Source.substring(0,nBlock+2)+ " "+Source.substring(nBlock+2);
 			return Source;	
@@ -765,11 +767,12 @@ public class GeoTool {
 	 */
 	public static String Normalize(String passed) {
 		
-		if (passed.length()>0) {
+		if (passed.trim().length()>0) {
 			char [] passedChar = passed.trim().toCharArray();
 			StringBuffer stringBuffer = new StringBuffer();
 			for (int i = 0; i < passedChar.length; i++)
-				stringBuffer.append((char)szAlphabetNorm[passedChar[i]]);
+				// die Tabelle deckt nur die Zeichen 0..255 ab
+				stringBuffer.append(passedChar[i] < 256 ? szAlphabetNorm[passedChar[i]] : Character.toUpperCase(passedChar[i]));
 			
 			String salida = stringBuffer.toString();
 			if (salida.charAt(salida.length()-1) == '.') {
@@ -827,6 +830,7 @@ public class GeoTool {
 			}
 			
 			char [] salidaRecortada = salida.trim().toCharArray();
+			if (salidaRecortada.length == 0) return "";
 			stringBuffer = new StringBuffer();
 			stringBuffer.append(salidaRecortada[0]);
 			boolean bSymbol=false;
@@ -844,7 +848,7 @@ public class GeoTool {
 			return salida;
 		}
 	
-		return passed;
+		return passed.trim();
 	}
 
 	/**

@@ -156,6 +156,7 @@ class GeoDispatcherTest
             {"AAEC", "3", "strassengenau", "korrekt mit Abweichung Straßennamen", "Fehler bei Hausnummer"},
             {"MAAA", "4", "hausnummerngenau", "korrigiert", ""},
             {"CCAA", "0", "nicht geocodiert", "Fehler", "Anschrift konnte nicht korrigiert werden"},
+            {"DDAA", "0", "nicht geocodiert", "Fehler", "Anschrift konnte nicht korrigiert werden"},
             {"AACD", "2", "postleitzahlengenau", "Fehler", "Straße nicht gefunden"},
             {"DADD", "1", "ortsgenau", "korrekt", "PLZ oder Ortsmittelpunkt"},
             {"BADD", "2", "postleitzahlengenau", "korrigiert", "PLZ oder Ortsmittelpunkt"},

@@ -24,11 +24,14 @@ class GeoToolTest
         assertEquals("DOKTOR MÜLLER WEG", GeoTool.Normalize("Dr.-Müller-Weg"));
         assertEquals("SCHLOß ALLEE", GeoTool.Normalize("Schloßallee"));
         assertEquals("", GeoTool.Normalize(""));
+        assertEquals("\u0141\u00d3D\u0179", GeoTool.Normalize("\u0141\u00f3d\u017a"));
         assertEquals("INFLDN SDRS", GeoTool.Soundex("INVALIDEN STRAßE"));
         assertEquals("DKDR MLR WG", GeoTool.Soundex("DOKTOR MÜLLER WEG"));
         assertEquals("DOKTOR MUELLER WEG", GeoTool.ReplaceGermanLing("Dr.-Müller-Weg"));
         assertEquals("A - B - C", GeoTool.ReplaceString("A.B.C", ".", " - "));
         assertEquals("YX", GeoTool.ReplaceString(".X", ".", "Y"));
+        assertEquals("STRAßE", GeoTool.ReplaceString("STRASSE", "SS", "ß"));
+        assertEquals("A--B", GeoTool.ReplaceString("A-B", "-", "--"));
     }
 
     @Test
@@ -37,8 +40,11 @@ class GeoToolTest
         assertEquals(List.of("Hauptstraße", "12 a"), GeoTool.SplitStreetNumber("Hauptstraße 12a".toCharArray()));
         assertEquals(List.of("Bahnhofstr.", "5"), GeoTool.SplitStreetNumber("Bahnhofstr.5".toCharArray()));
         assertEquals(List.of("Markt", ""), GeoTool.SplitStreetNumber("Markt".toCharArray()));
+        assertEquals(List.of("Unter den Linden", ""), GeoTool.SplitStreetNumber("Unter den Linden".toCharArray()));
         String[] pszTarget = new String[2];
         GeoTool.UKSplitStreetHno("12 High Street", pszTarget);
+        assertArrayEquals(new String[] {"High Street", "12"}, pszTarget);
+        GeoTool.UKSplitStreetHno("12, High Street", pszTarget);
         assertArrayEquals(new String[] {"High Street", "12"}, pszTarget);
         GeoTool.UKSplitStreetHno("High Street", pszTarget);
         assertArrayEquals(new String[] {"High Street", ""}, pszTarget);
