@@ -113,10 +113,9 @@ public class RtvBitBuffer
         if( szLocalTempFile == null ) return 33;
         if( (nBBPos = GetBitSetPos(nSequence)) < 0 ) return 28;
 
-        try
+        try( RandomAccessFile fout = new RandomAccessFile(szOutFile,"rw");
+             RandomAccessFile f = new RandomAccessFile(szLocalTempFile,"r") )
         {
-            RandomAccessFile fout = new RandomAccessFile(szOutFile,"rw");
-            RandomAccessFile f = new RandomAccessFile(szLocalTempFile,"r");
             f.seek(nBBPos*nMaxSize);
             for( i = 0; i < nMaxSize; )
             {
@@ -124,8 +123,8 @@ public class RtvBitBuffer
                 else nL = nMaxSize - i;
 
                 byte[] read = new byte[nL];
-                byte[] data = new byte[nL*3];
-                if( f.read(read) > nL )
+                byte[] data = new byte[nL*3+24];
+                if( f.read(read) != nL )
                 {
                     f.close();
                     fout.close();
@@ -220,9 +219,8 @@ public class RtvBitBuffer
         int i, nSize, nL, nV;
         byte[] data;
 
-        try
+        try( RandomAccessFile f = new RandomAccessFile(szSortFile,"r") )
         {
-            RandomAccessFile f = new RandomAccessFile(szSortFile,"r");
             f.seek(4L);
             f.read(b4);
 
@@ -301,10 +299,9 @@ public class RtvBitBuffer
         {
             if( (nRef1 = bb.GetBitSetPos(nCurSeq)) < 0 || !InitCurrentBitBuffer(nTempSeq) ) return false;
 
-            try {
+            try( RandomAccessFile f1 = new RandomAccessFile(szLocalTempFile,"rw");
+                 RandomAccessFile f2 = new RandomAccessFile(bb.szLocalTempFile,"r") ) {
                 byte[] data;
-                RandomAccessFile f1 = new RandomAccessFile(szLocalTempFile,"rw");
-                RandomAccessFile f2 = new RandomAccessFile(bb.szLocalTempFile,"r");
 
                 f1.seek(nCurPos*nMaxSize);
                 f2.seek(nRef1*nMaxSize);
@@ -363,10 +360,9 @@ public class RtvBitBuffer
                     if( pnSequence[i] != nSequence ) continue;
                     else
                     {
-                        try
+                        try( RandomAccessFile f = new RandomAccessFile(szLocalTempFile,"r") )
                         {
                             int n, nLen;
-                            RandomAccessFile f = new RandomAccessFile(szLocalTempFile,"r");
                             f.seek(i*nMaxSize);
                             for( j = nL = n = 0; j < nMaxSize; )
                             {
@@ -480,7 +476,7 @@ public class RtvBitBuffer
         short nPos1;
         int i, j, nL, nPos2, nV, nBytePos;
 
-        if( (nPos1 = GetBitSetPos(nDestBitset)) < 0 ) return 0;
+        if( (nPos1 = GetBitSetPos(nDestBitset)) < 0 ) return -1;
 
         try
         {
@@ -775,7 +771,7 @@ public class RtvBitBuffer
                     if( inF.read(data) != nLen )
                     {
                         rafCurBB.close();
-                        return 0;
+                        return -1;
                     }
                     i = 0;
                     j = 0;
@@ -835,7 +831,7 @@ public class RtvBitBuffer
                     nLen = (int)((b4[3]&0xFF)<<24)+(int)((b4[2]&0xFF)<<16)+(int)((b4[1]&0xFF)<<8)+(int)(b4[0]&0xFF);
                     byte[] data = new byte[nLen];
 
-                    if( inF.read(data) != nLen ) return 0;
+                    if( inF.read(data) != nLen ) return -1;
                     for( i = 0, j = 0, nLen--; i < nLen && j < nMaxSize; )
                     {
                         if( data[i] == (byte)0xFF )
@@ -1304,10 +1300,9 @@ public class RtvBitBuffer
         long L;
         byte[] data, data2;
 
-        try
+        try( RandomAccessFile f1 = new RandomAccessFile(szLocalTempFile,"rw");
+             RandomAccessFile f2 = new RandomAccessFile(szLocalTempFile,"r") )
         {
-            RandomAccessFile f1 = new RandomAccessFile(szLocalTempFile,"rw");
-            RandomAccessFile f2 = new RandomAccessFile(szLocalTempFile,"r");
             L = nBB1*nMaxSize;
             f1.seek(L);
             f2.seek(nBB2*nMaxSize);

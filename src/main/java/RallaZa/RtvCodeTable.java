@@ -37,9 +37,7 @@ public class RtvCodeTable {
 	{
 		bRtvInit = false;
 		if (szCodeTableFileName.length() > 0) {
-			try {
-				File newCodeTableFile = new File(szCodeTableFileName);		
-				RandomAccessFile codeTableFile = new RandomAccessFile(newCodeTableFile, "r");
+			try (RandomAccessFile codeTableFile = new RandomAccessFile(new File(szCodeTableFileName), "r")) {
 				//---------------------------------------------------------
 				// Read starting position of Rtv table
 				//..........................................................

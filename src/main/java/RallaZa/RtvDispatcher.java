@@ -8,6 +8,7 @@ public class RtvDispatcher
 
     private int nLastDocNo;
     private int nLastSearchId;
+    private int nLastSearchSlot = -1;   // result slot of the last search, for the exports by search id
 
     public RtvUncompress rtUncompress;
     public RtvDocument rtvDocument;
@@ -277,6 +278,7 @@ public class RtvDispatcher
             if (nResult >= 0)
                 {
                 nLastDocNo = nLastSearchId = -1;
+                nLastSearchSlot = nMaxResults;
                 rtvDocDispExport.ResetCurrentSearchId();
                 }
             return nResult;
@@ -297,6 +299,7 @@ public class RtvDispatcher
             if (nResult >= 0)
                 {
                 nLastDocNo = nLastSearchId = -1;
+                nLastSearchSlot = nMaxResults;
                 rtvDocDispExport.ResetCurrentSearchId();
                 }
             return nResult;
@@ -408,6 +411,9 @@ public class RtvDispatcher
         if (bOpenDatabase)
             {
             nErrorCode = 0;
+            // the loaded hit is replaced: a later load by search id must read it anew
+            nLastDocNo = nLastSearchId = -1;
+            rtvDocDispExport.ResetCurrentSearchId();
             return rtvDocDispExport.LoadDocumentAbsolute(nAbsDocNo);
             }
         else
@@ -539,6 +545,9 @@ public class RtvDispatcher
                 {
                 rtvDocDispExport.pszFieldContent[nLoop] = null;
                 }
+            // the fields are gone: a later load by search id must read the hit anew
+            nLastDocNo = nLastSearchId = -1;
+            rtvDocDispExport.ResetCurrentSearchId();
             }
         }
         
@@ -550,7 +559,8 @@ public class RtvDispatcher
             nErrorCode = 0;
             if (nFieldNo >= 0 && nFieldNo < rtvDocument.nMaxFields)
                 {
-				return rtvDocument.pszFieldName[nFieldNo];
+				// the name is stored with its terminating zero
+				return rtvDocument.pszFieldName[nFieldNo].substring(0, rtvDocument.pszFieldName[nFieldNo].length() - 1);
                 }
             else
                 {
@@ -609,7 +619,12 @@ public class RtvDispatcher
             if (nDocBitPos >= 0 && nDocBitPos < nMaxDocuments)
                 {
                 nErrorCode = 0;
-                return rtvDocFileExport.ExportDocumentAbsolute(szFilePath, nDocBitPos);
+                // the n-th hit of the last search
+                if (!LoadDocumentBySearchId(nDocBitPos, nLastSearchSlot))
+                    {
+                    return false;
+                    }
+                return rtvDocFileExport.ExportDocumentAbsolute(szFilePath, rtvDocDispExport.nCurrentAbsDocNo);
                 }
             else
                 {
@@ -658,7 +673,12 @@ public class RtvDispatcher
         if (bOpenDatabase)
             {
             nErrorCode = 0;
-            return rtvDocFileExport.ExportDocumentAbsolute2Html(szFilePath, nStart);
+            // the n-th hit of the last search
+            if (!LoadDocumentBySearchId(nStart, nLastSearchSlot))
+                {
+                return false;
+                }
+            return rtvDocFileExport.ExportDocumentAbsolute2Html(szFilePath, rtvDocDispExport.nCurrentAbsDocNo);
             }
         else
             {

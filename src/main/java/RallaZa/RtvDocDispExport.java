@@ -12,6 +12,7 @@ public class RtvDocDispExport
 
     private int nCurrentSearchId;
     private int nCurrentDocNo;
+    int nCurrentAbsDocNo;
     private short[] pnsProfile;
     private int[] pnHitBuffer;
     private int nDocFormat;
@@ -75,10 +76,11 @@ public class RtvDocDispExport
             }
         else
             {
-            pnsProfile = new short[rtDocument.nMaxFields];
+            short[] pnsNewProfile = new short[rtDocument.nMaxFields];
 
-            if (rtDocument.SetDocumentProfile(pnsProfileIn, pnsProfile) == 0)
+            if (rtDocument.SetDocumentProfile(pnsProfileIn, pnsNewProfile) == 0)
                 {
+                pnsProfile = pnsNewProfile;
                 nDocFormat = nDocFormatIn;
                 }
             else
@@ -144,6 +146,7 @@ public class RtvDocDispExport
         {
         int nField;
 
+        nCurrentAbsDocNo = nDocNo;
         for (nField = 0; nField < rtDocument.nMaxFields; nField++)
             {
             pszFieldContent[nField] = null;
@@ -324,6 +327,7 @@ public class RtvDocDispExport
 	                        }
 	                    else
 	                        {
+	                        nCurrentSearchId = -1;
 	                        return false;
 	                        }
 	                    }
@@ -332,7 +336,12 @@ public class RtvDocDispExport
 	                if (nAbsDocNo >= 0)
 	                    {
 	                    nCurrentDocNo = nDocPos;
-	                    return (LoadDocumentAbsolute(nAbsDocNo));
+	                    if (LoadDocumentAbsolute(nAbsDocNo))
+	                        {
+	                        return true;
+	                        }
+	                    nCurrentDocNo = -1;
+	                    return false;
 	                    }
 	                else
 	                    {
@@ -349,6 +358,7 @@ public class RtvDocDispExport
 	                    pnHitBuffer = rtDocument.CreateLocalHitPoints(nSearchId);
 	                    if (pnHitBuffer == null)
 	                    	{
+	                        nCurrentSearchId = -1;
 	                        return false;
 	                        }
 	                    nCurrentSearchId = nSearchId;
@@ -359,7 +369,12 @@ public class RtvDocDispExport
 	                	nCurrentDocNo = nDocPos;
 	
 	                    rtDocument.pRetrieve.nErrorCode = 0;
-	                	return LoadDocumentAbsolute(pnHitBuffer[nDocPos]);
+	                	if (LoadDocumentAbsolute(pnHitBuffer[nDocPos]))
+	                	    {
+	                	    return true;
+	                	    }
+	                	nCurrentDocNo = -1;
+	                	return false;
 	                    }
 	                }
 	            }

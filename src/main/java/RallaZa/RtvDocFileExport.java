@@ -24,10 +24,11 @@ public class RtvDocFileExport {
 			nExportFormat = nExpFormat;
 		}
 		else {		
-			pnProfile = new short[rtDocument.nMaxFields];
-			if (rtDocument.SetDocumentProfile (pnDocumentProfile, pnProfile)	!= 0) {
+			short[] pnNewProfile = new short[rtDocument.nMaxFields];
+			if (rtDocument.SetDocumentProfile (pnDocumentProfile, pnNewProfile)	!= 0) {
 				return -1;
 			}
+			pnProfile = pnNewProfile;
 			nExportFormat = nExpFormat;
 		}
 		return 0;
@@ -40,8 +41,7 @@ public class RtvDocFileExport {
 			byte[] pbyBuffer = rtDocument.GetDocumentBufferVersion3 (nDocNo);
 
 			if (pbyBuffer != null){
-				try {
-					BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile));
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
 					String pszWriteEmpty = rtDocument.GetEmptySpace();
 
 					int nOffset = 0;
@@ -98,9 +98,8 @@ public class RtvDocFileExport {
 			}
 		} else {
 			if (rtDocument.GetDocumentBufferVersion2 (nDocNo)) {
-				try {
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
 					int nIdx, tmp, nChar;
-					BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile));
 					String pszWriteEmpty = rtDocument.GetEmptySpace();
 
 					nIdx = 0;
@@ -146,8 +145,7 @@ public class RtvDocFileExport {
 			byte[] pbyBuffer = rtDocument.GetDocumentBufferVersion3 (nDocNo);
 
 			if (pbyBuffer != null){
-				try {
-					BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile));
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
 
 					int nOffset = 0;
 					int tmp;
@@ -206,9 +204,8 @@ public class RtvDocFileExport {
 			}
 		} else {
 			if (rtDocument.GetDocumentBufferVersion2 (nDocNo)) {
-				try {
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
 					int nIdx, tmp, nChar;
-					BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile));
 					
 					writer.write ("<table cellpadding=2 align=\"left\">");
 
@@ -257,9 +254,7 @@ public class RtvDocFileExport {
 			byte[] pbyBuffer = rtDocument.GetDocumentBufferVersion3 (nDocNo);
 
 			if (pbyBuffer != null){
-				BufferedWriter writer;
-				try {
-					writer = new BufferedWriter(new FileWriter(pszFile));
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
 
 					if (ExportAddressHeader (writer) == true) {
 
@@ -316,9 +311,8 @@ public class RtvDocFileExport {
 			}
 		} else {
 			if (rtDocument.GetDocumentBufferVersion2 (nDocNo)) {
-				try {
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
 					int nIdx, tmp, nChar;
-					BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile));
 					if (ExportAddressHeader (writer) == false) return false;
 
 					nIdx = 0;

@@ -137,8 +137,8 @@ public class RtvDocument extends Object
                     retrieve.nErrorCode = 2;
                 }
 
-                //Initialisierungszustand bestimmen
-                bRtvInit = true;
+                //Initialisierungszustand bestimmen: nur mit gelesenen Feld-Details
+                bRtvInit = (pszFieldName != null);
             } else retrieve.nErrorCode = 3;
 
             //Datendatei freigeben
@@ -338,11 +338,10 @@ public class RtvDocument extends Object
         }
 
         //Position Start- und Ende laden
-        try
+        //Dokument-Dateien oeffnen
+        try (RandomAccessFile rafDocFile = new RandomAccessFile(retrieve.szDocFile,"r");
+             RandomAccessFile rafRefFile = new RandomAccessFile(retrieve.szRefFile,"r"))
         {
-            //Dokument-Dateien oeffnen
-            RandomAccessFile rafDocFile = new RandomAccessFile(retrieve.szDocFile,"r");
-            RandomAccessFile rafRefFile = new RandomAccessFile(retrieve.szRefFile,"r");
 
             //Titel lesen
             byte[] pbInput;

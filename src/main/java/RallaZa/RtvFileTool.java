@@ -5,9 +5,7 @@ import WelroRel.PubTools;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -23,11 +21,9 @@ public class RtvFileTool extends Object
         //Variables
         String lpResult = lpDefault;
 
-        //Ini-Datei initialisieren
-        try
+        //Ini-Datei initialisieren, Datei lesen
+        try (BufferedReader inStream = new BufferedReader(new FileReader(lpFileName)))
         {
-            //Datei lesen
-            BufferedReader inStream = new BufferedReader(new FileReader(lpFileName));
             boolean bChapter = false;
             String szInput = null;
             String szChapter = new String("["+lpAppName+"]").toUpperCase();
@@ -147,8 +143,8 @@ public class RtvFileTool extends Object
                         //Bei entsprechendem Kapitel schreiben
                         if (nState == 1)
                         {
-                            //Pruefen, ob Zeile geaendert werden soll
-                            if (szInput.indexOf(lpKeyName) != -1)
+                            //Pruefen, ob Zeile geaendert werden soll: der Schluessel vor '=' ist lpKeyName
+                            if (szInput.indexOf('=') != -1 && szInput.substring(0,szInput.indexOf('=')).trim().equalsIgnoreCase(lpKeyName))
                             {
                                 //Pruefen, ob Keyvalue-Eintrag vorliegt
                                 if (szInput.indexOf('=') != -1)
@@ -209,6 +205,11 @@ public class RtvFileTool extends Object
 
                 //Temporaere Datei wieder loeschen
                 (new File("temp_ini.ini")).delete();
+            }
+            else if ((new File(lpFileName)).exists())
+            {
+                //Kopie gescheitert: vorhandene Ini-Datei nicht ueberschreiben
+                return false;
             }
             else
             {
@@ -371,7 +372,7 @@ public class RtvFileTool extends Object
         {
             byte[] pbArray = new byte[nReadLen];
             raf.read(pbArray);
-            return new String(pbArray).substring(0,nReadLen-1);
+            return new String(pbArray,0,Math.max(nReadLen-1,0));
         }
         catch (IOException e)
         {
@@ -435,6 +436,7 @@ public class RtvFileTool extends Object
         {
             //Fehler protokollieren
             ClsUtils.Write2ErrLog("RtvFileTool.Read24Bit2Number (IOException)",null,e.getMessage());
+            nInput = -1;
         }
 
         //Ergebnis zurueckliefern
@@ -465,6 +467,7 @@ public class RtvFileTool extends Object
         {
             //Fehler protokollieren
             ClsUtils.Write2ErrLog("RtvFileTool.Read32Bit2Number (IOException)",null,e.getMessage());
+            nInput = -1;
         }
 
         //Ergebnis zurueckliefern
@@ -481,14 +484,15 @@ public class RtvFileTool extends Object
 
                 String szText;
                 BufferedReader inStream = new BufferedReader(new FileReader(szFrom));
-                DataOutputStream outStream = new DataOutputStream(new FileOutputStream(szTo));
+                //im Zeichensatz schreiben, mit dem gelesen wird
+                BufferedWriter outStream = new BufferedWriter(new FileWriter(szTo));
 
                 //Datei kopieren
                 while ((szText=inStream.readLine()) != null)
                 {
                     szText.trim();
-                    outStream.writeBytes(szText);
-                    outStream.writeBytes(PubTools.szNewLine);
+                    outStream.write(szText);
+                    outStream.write(PubTools.szNewLine);
                 }
 
                 //Dateien schliessen

@@ -84,6 +84,8 @@ public class RtvIdxParser {
                                                 stackOperand.push(" " + String.valueOf(nNextIdxId));
                                                 nNextIdxId = (nNextIdxId + 1) % 50;
                                             }
+                                            else
+                                                return -1;
                                         }
                                         else
                                             stackOperand.push(operand);
@@ -214,7 +216,7 @@ public class RtvIdxParser {
                 }
                 if (nLeftPres >= 1) {
                     rtIndex.pRetrieve.nErrorCode = 9;
-                    return 0;
+                    return -1;
                 }
                 if (stackOperand.size() > 1) {
                     int result = DoRules(0);

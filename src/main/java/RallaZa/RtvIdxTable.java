@@ -116,6 +116,7 @@ public class RtvIdxTable {
 		try {
 			rafIdx = new RandomAccessFile(rtIndex.idxFile, "r");
 
+			lCurIdxPageNextPos = 0;
 			if (GetFirstPage(lCurIdxPagePos, nLevel, nStart)) {
 				szIdxBuffer = "";
 				nResult = GetIndexEntries(lCurIdxPagePos, lCurIdxPageNextPos, nStart, nCount);
@@ -146,7 +147,8 @@ public class RtvIdxTable {
 				nPageRead = 0;
 				while (nIdx < nEnd) {
 					byte[] rec2 = new byte[4];
-					if (nPageRead != 0) {
+					if (nPageRead == 1) {
+						// the second page may lie elsewhere, the following ones come after it
 						if (lNextPos != 0) {
 							rafIdx.seek(lNextPos);
 						}
@@ -357,7 +359,7 @@ public class RtvIdxTable {
 							lCurIdxPagePos = ((rec1[nTmp + 3] & 0xFF) << 24) + ((rec1[nTmp + 2] & 0xFF) << 16) + ((rec1[nTmp + 1] & 0xFF) << 8) + (rec1[nTmp+0] & 0xFF);
 							nTmp += 4;
 							while (rec1[nTmp++] != 0);
-							if (nIdxPos <= nTargetPos) {
+							if (nIdxPos <= nTargetPos + 1) {	// nIdxPos counts from 1, nTargetPos from 0
 								this.lCurIdxPagePos = lCurIdxPagePos;
 								nCurIdxFirstPos = nIdxPos;
 							} else {
@@ -386,6 +388,7 @@ public class RtvIdxTable {
 		} catch (IOException e) {
 			ClsUtils.Write2ErrLog("RtvIdxTable.GetFirstPage (IOException)", PubTools.GetCatchMessage("RTV_ERR"), e.getMessage());
 			rtIndex.pRetrieve.nErrorCode = 22;
+			return false;
 		}
 		return true;
 	}

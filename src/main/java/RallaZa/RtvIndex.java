@@ -543,7 +543,7 @@ public class RtvIndex
               {
                 ClsUtils.Write2ErrLog ("RtvIndex.SearchNearIndex (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), ex.getMessage ());
                 pRetrieve.nErrorCode = 26;
-                return (true);
+                return (false);
               }
             }
             else
@@ -984,7 +984,7 @@ public class RtvIndex
                         }
                         else
                         {
-                          if (pchUQueryStr[a+1] != 'E' && pchTText[k+1] == 'E' && 
+                          if ((a+1 >= nUQueryStrLen || pchUQueryStr[a+1] != 'E') && k+1 < nTextLen && pchTText[k+1] == 'E' && 
                               (pchTText[k] == 'A' || pchTText[k] == 'O' || pchTText[k] == 'U'))
                           {
                             if (nTextLen > nUQueryStrLen-1)
@@ -1497,10 +1497,10 @@ public class RtvIndex
                   j = (((int)pnBuffer[0]) & 0xff); //-- Check the stop flag whether be 0xffffff
                   if (j == 0xff && (((int)pnBuffer[1]) & 0xff) == 0xff && (((int)pnBuffer[2]) & 0xff) == 0xff)
                   {
-                    nPos  = (pnBuffer[10] & 0xff) << 24; //-- total acc buffer length
-                    nPos |= ((pnBuffer[9] & 0xff) << 16) + ((pnBuffer[8] & 0xff) << 8);
-                    nPos  = (int)(pnBuffer[7] & 0xff) + nPos;
-                    plAccPosEnd[i] = lAccPos + nPos + 11; //-- total acc buffer length + 11
+                    k  = (pnBuffer[10] & 0xff) << 24; //-- total acc buffer length (nPos keeps the page position)
+                    k |= ((pnBuffer[9] & 0xff) << 16) + ((pnBuffer[8] & 0xff) << 8);
+                    k  = (int)(pnBuffer[7] & 0xff) + k;
+                    plAccPosEnd[i] = lAccPos + k + 11; //-- total acc buffer length + 11
                   }
                   else
                   {

@@ -104,7 +104,7 @@ public class RtvUncompress {
 			for (nIdx=0; nIdx < nOrgLen; nIdx++) {
 				pcOrgBuf[nIdx] = (char)(pbComBuf[nIdx] & 0xFF);
 			}	
-			return false;
+			return true;
 		}
 		return false;
 	}

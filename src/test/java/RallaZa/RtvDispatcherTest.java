@@ -89,6 +89,16 @@ class RtvDispatcherTest
         }
         assertFalse(rtvBad.OpenDatabase(pszFiles[0], pszFiles[1], pszFiles[2], pszFiles[3], pszFiles[4]));
         assertEquals(3, rtvBad.nErrorCode);
+
+        // a field-info block longer than the doc file
+        String[] pszShort = Sample().Write(tmp.toFile(), "short");
+        try (RandomAccessFile raf = new RandomAccessFile(pszShort[4], "rw"))
+        {
+            raf.seek(162);
+            raf.write(new byte[] {0, 0, 0x10, 0});
+        }
+        assertFalse(rtvBad.OpenDatabase(pszShort[0], pszShort[1], pszShort[2], pszShort[3], pszShort[4]));
+        assertEquals(2, rtvBad.nErrorCode);
     }
 
     @Test
@@ -166,7 +176,7 @@ class RtvDispatcherTest
         assertFalse(rtv.IsIndices("003"));
         assertEquals("OR", rtv.GetOperator((short) 1));
         assertEquals("NOTALL", rtv.GetOperator((short) 6));
-        assertEquals("TITLE\0", rtv.GetFieldName(1));
+        assertEquals("TITLE", rtv.GetFieldName(1));
         assertNull(rtv.GetFieldName(4));
         assertEquals(31, rtv.nErrorCode);
         assertEquals("STRASSE AEPFEL OE_1*?", rtv.ConvertChar2DoubleChar("Straße Äpfel ö_1*?"));
@@ -203,6 +213,10 @@ class RtvDispatcherTest
         assertEquals(2, rtv.SearchIndex("report", 7));
         assertTrue(rtv.LoadDocumentBySearchId(1, 7));
         assertEquals("Gamma report", rtv.GetDocumentField(1));
+        // the hit is read anew after a document loaded by position
+        assertTrue(rtv.LoadDocumentByPosition(1));
+        assertTrue(rtv.LoadDocumentBySearchId(1, 7));
+        assertEquals("Gamma report", rtv.GetDocumentField(1));
         assertFalse(rtv.LoadDocumentBySearchId(2, 7));
         assertFalse(rtv.LoadDocumentBySearchId(4, 7));
         assertEquals(18, rtv.nErrorCode);
@@ -223,6 +237,19 @@ class RtvDispatcherTest
         }
         assertEquals("DGBA", szOrder);
         assertFalse(rtv.rtBitBuffer.SetActiveSortFile(tmp.resolve("none.srt").toString()));
+
+        // a hit whose document cannot be read is not taken as loaded when asked for again
+        String[] pszFiles = Sample().Write(tmp.toFile(), "badref");
+        try (RandomAccessFile raf = new RandomAccessFile(pszFiles[3], "rw"))
+        {
+            raf.seek(2 * 12 + 3);
+            raf.write(0x7F);
+        }
+        RtvDispatcher rtvBadRef = new RtvDispatcher();
+        assertTrue(rtvBadRef.OpenDatabase(pszFiles[0], pszFiles[1], pszFiles[2], pszFiles[3], pszFiles[4]));
+        assertEquals(2, rtvBadRef.SearchIndex("report", 1));
+        assertFalse(rtvBadRef.LoadDocumentBySearchId(1, 1));
+        assertFalse(rtvBadRef.LoadDocumentBySearchId(1, 1));
     }
 
     @Test
@@ -238,6 +265,8 @@ class RtvDispatcherTest
             RtvDispatcher rtvVariant = Open(db, "variant" + nVariant);
             assertTrue(rtvVariant.LoadDocumentByPosition(1), "variant " + nVariant);
             assertEquals("Straße und Äpfel", rtvVariant.GetDocumentField(3), "variant " + nVariant);
+            if (nVariant == 2)
+                assertTrue(rtvVariant.rtUncompress.DecompressBuffer(0));
             assertTrue(rtvVariant.LoadDocumentByPosition(0));
             assertEquals("TITLE    Alpha report" + NL + "AUTHOR   Miller" + NL + "TEXT     The quick brown fox" + NL + "jumps over" + NL,
                          rtvVariant.GetDocumentBuffer(), "variant " + nVariant);
@@ -252,9 +281,11 @@ class RtvDispatcherTest
         String szText = tmp.resolve("doc.txt").toString();
         assertTrue(rtv.ExportDocByPos2File(szText, 1));
         assertEquals("TITLE    Beta notesAUTHOR   MoserTEXT     Straße und Äpfel", Files.readString(Path.of(szText)));
-        assertEquals(0, rtv.SetExportOption(new short[] {1, 2}, 0));
-        assertTrue(rtv.ExportDocBySearchId2File(szText, 2));
-        assertEquals("Miller", Files.readString(Path.of(szText)));
+        // by search id: the n-th hit of the last search ("report": Alpha, Gamma)
+        assertEquals(2, rtv.SearchIndex("report", 7));
+        assertEquals(0, rtv.SetExportOption(new short[] {1, 1}, 0));
+        assertTrue(rtv.ExportDocBySearchId2File(szText, 1));
+        assertEquals("Gamma report", Files.readString(Path.of(szText)));
         assertEquals(0, rtv.SetExportOption(null, 1));
 
         String szHtml = tmp.resolve("doc.html").toString();
@@ -264,8 +295,11 @@ class RtvDispatcherTest
         assertTrue(szHtmlText.contains("TITLE</font><td bgcolor=\"#eeeeee\">" + NL + "Delta</td></td></tr>"));
         assertTrue(szHtmlText.endsWith("lazy dog</td></td></tr></table>"));
         assertFalse(szHtmlText.contains("AUTHOR"));
-        assertTrue(rtv.ExportDocBySearchId2HtmlFile(szHtml, 0));
+        assertTrue(rtv.ExportDocByPos2HtmlFile(szHtml, 0));
         assertTrue(Files.readString(Path.of(szHtml)).contains("fox<BR>" + NL + "jumps over"));
+        assertEquals(1, rtv.SearchIndex("delta", 8));
+        assertTrue(rtv.ExportDocBySearchId2HtmlFile(szHtml, 0));
+        assertTrue(Files.readString(Path.of(szHtml)).contains("Delta</td>"));
 
         String szAddress = tmp.resolve("doc.csv").toString();
         assertTrue(rtv.ExportDocByPos2AddressFile(szAddress, 0));
@@ -289,7 +323,7 @@ class RtvDispatcherTest
     }
 
     @Test
-    void browseIndexTerms()
+    void browseIndexTerms() throws Exception
     {
         assertEquals(2, rtv.InitPrefixTable("002"));
         assertEquals("2\tMILLER\r\n1\tMOSER\r\n", rtv.LoadPrefixTableByPosition(0, 10));
@@ -300,6 +334,21 @@ class RtvDispatcherTest
         assertEquals(23, rtv.nErrorCode);
         assertEquals(-1, rtv.InitPrefixTable("009"));
         assertEquals(17, rtv.nErrorCode);
+
+        // several leaf pages under one root, then under two levels of pages
+        RtvTestDatabase db = new RtvTestDatabase("WORD");
+        for (String szWord : new String[] {"ant", "bee", "cat", "dog", "eel", "fox", "gnu"})
+            db.AddDocument(szWord);
+        db.IndexFields("001", 1);
+        db.nPageTerms = 3;
+        RtvDispatcher rtvPages = Open(db, "pages");
+        assertEquals(7, rtvPages.InitPrefixTable("001"));
+        assertEquals("1\tANT\r\n1\tBEE\r\n1\tCAT\r\n1\tDOG\r\n1\tEEL\r\n1\tFOX\r\n1\tGNU\r\n", rtvPages.LoadPrefixTableByPosition(0, 10));
+        db.nPageTerms = 2;
+        RtvDispatcher rtvLevels = Open(db, "levels");
+        assertEquals(7, rtvLevels.InitPrefixTable("001"));
+        assertEquals("1\tANT\r\n", rtvLevels.LoadPrefixTableByPosition(0, 1));
+        assertEquals("1\tDOG\r\n1\tEEL\r\n1\tFOX\r\n", rtvLevels.LoadPrefixTableByPosition(3, 3));
     }
 
     @Test

@@ -50,6 +50,12 @@ class RtvFileToolTest
         assertEquals("d", RtvFileTool.GetPrivateProfileString("Other", "Key", "d", szIni));
         assertTrue(RtvFileTool.WritePrivateProfileString("NEW", "K", "new", szIni));
         assertEquals("new", RtvFileTool.GetPrivateProfileString("NEW", "K", "d", szIni));
+        // only the key itself is replaced, not a longer key that contains it
+        Path pKeys = tmp.resolve("keys.ini");
+        Files.writeString(pKeys, "[S]\nMaxKey=1\nKey=2\n");
+        assertTrue(RtvFileTool.WritePrivateProfileString("S", "Key", "3", pKeys.toString()));
+        assertEquals("1", RtvFileTool.GetPrivateProfileString("S", "MaxKey", "d", pKeys.toString()));
+        assertEquals("3", RtvFileTool.GetPrivateProfileString("S", "Key", "d", pKeys.toString()));
         String szFresh = tmp.resolve("fresh.ini").toString();
         assertTrue(RtvFileTool.WritePrivateProfileString("S", "K", "1", szFresh));
         assertEquals(1, RtvFileTool.GetPrivateProfileInt("S", "K", 0, szFresh));

@@ -15,13 +15,15 @@ import java.util.TreeMap;
 
 /**
  * Test helper: writes a small ODARS database (idx, acc, ref, doc and an ini) in the format the readers of
- * this package expect (see ODARS-FORMAT.md). Each index is one leaf page under a one-entry root page.
+ * this package expect (see ODARS-FORMAT.md). Each index is one leaf page under a one-entry root page, or, with
+ * nPageTerms set, leaf pages of that many terms under as many levels of pages as it takes to reach one root page.
  */
 public class RtvTestDatabase
 {
     public int nVersion = 3;        // 3 or 2
     public boolean bLzw = true;     // false: uncompressed version 3
     public int nByteCoding = 0;     // 0 none, 1 XOR 0xFF, 2 substitution table
+    public int nPageTerms = 0;      // entries per index page; 0: all in one page
 
     private final String[] pszFieldNames;
     private final List<String[]> vDocuments = new ArrayList<String[]>();
@@ -114,15 +116,19 @@ public class RtvTestDatabase
                     bsAll.set(d);
                 }
             vAll.add(bsAll);
-            ByteArrayOutputStream bLeaf = new ByteArrayOutputStream();
+            // entries of a level: {1-based ordinal of its first term, first term, entry bytes}
+            List<Object[]> vLevel = new ArrayList<Object[]>();
             for (Object[] pTerm : mapSorted.values())
             {
                 BitSet bsDocs = (BitSet) pTerm[1];
                 int nHits = bsDocs.cardinality();
+                byte[] pbTerm = ((String) pTerm[0]).getBytes(StandardCharsets.ISO_8859_1);
+                ByteArrayOutputStream bLeaf = new ByteArrayOutputStream();
                 Put(bLeaf, nHits, 3);
                 Put(bLeaf, bAcc.size(), 4);
-                bLeaf.write(((String) pTerm[0]).getBytes(StandardCharsets.ISO_8859_1));
+                bLeaf.write(pbTerm);
                 bLeaf.write(0);
+                vLevel.add(new Object[] {vLevel.size() + 1, pbTerm, bLeaf.toByteArray()});
                 if (3 * nHits > nBitmapLen + 11)
                 {
                     Put(bAcc, 0xFFFFFF, 3);
@@ -134,24 +140,42 @@ public class RtvTestDatabase
                     for (int d = bsDocs.nextSetBit(0); d >= 0; d = bsDocs.nextSetBit(d + 1))
                         Put(bAcc, d + 1, 3);
             }
-            int nLeafPos = nPos;
-            Put(bIdx, bLeaf.size(), 2);
-            Put(bIdx, 0, 2);
-            bLeaf.writeTo(bIdx);
-            int nRootPos = nLeafPos + 4 + bLeaf.size();
-            byte[] pbFirst = ((String) mapSorted.firstEntry().getValue()[0]).getBytes(StandardCharsets.ISO_8859_1);
-            Put(bIdx, 7 + pbFirst.length + 1, 2);
-            Put(bIdx, 0, 2);
-            Put(bIdx, 1, 3);
-            Put(bIdx, nLeafPos, 4);
-            bIdx.write(pbFirst);
-            bIdx.write(0);
-            nPos = 20 + 40 * nIndices + bIdx.size();
+            // pages level by level: leaves, then pages of entries {ordinal, page offset, first term}, up to one root
+            int[] pnLevelCount = new int[4], pnLevelPos = new int[4];
+            for (int nLevel = 0; ; nLevel++)
+            {
+                int nPer = nPageTerms > 0 ? nPageTerms : vLevel.size(), nPrevLen = 0;
+                pnLevelCount[nLevel] = vLevel.size();
+                pnLevelPos[nLevel] = nPos;
+                List<Object[]> vParents = new ArrayList<Object[]>();
+                for (int p = 0; p < vLevel.size(); p += nPer)
+                {
+                    ByteArrayOutputStream bPage = new ByteArrayOutputStream();
+                    for (Object[] pEntry : vLevel.subList(p, Math.min(p + nPer, vLevel.size())))
+                        bPage.write((byte[]) pEntry[2]);
+                    ByteArrayOutputStream bParent = new ByteArrayOutputStream();
+                    Put(bParent, (Integer) vLevel.get(p)[0], 3);
+                    Put(bParent, nPos, 4);
+                    bParent.write((byte[]) vLevel.get(p)[1]);
+                    bParent.write(0);
+                    vParents.add(new Object[] {vLevel.get(p)[0], vLevel.get(p)[1], bParent.toByteArray()});
+                    Put(bIdx, bPage.size(), 2);
+                    Put(bIdx, nLevel == 0 ? nPrevLen : 0, 2);
+                    bPage.writeTo(bIdx);
+                    nPrevLen = bPage.size();
+                    nPos = 20 + 40 * nIndices + bIdx.size();
+                }
+                if (nLevel > 0 && vParents.size() == 1)
+                    break;
+                vLevel = vParents;
+            }
 
             ByteArrayOutputStream bDir = new ByteArrayOutputStream();
             bDir.write(Pad(entry.getKey().getBytes(StandardCharsets.ISO_8859_1), 4));
             Put(bDir, 2, 4);
-            for (int n : new int[] {mapSorted.size(), 1, 0, 0, nLeafPos, nRootPos, 0, 0})
+            for (int n : pnLevelCount)
+                Put(bDir, n, 4);
+            for (int n : pnLevelPos)
                 Put(bDir, n, 4);
             pbDirectory[x++] = bDir.toByteArray();
         }
