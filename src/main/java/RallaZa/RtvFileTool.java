@@ -143,8 +143,8 @@ public class RtvFileTool extends Object
                         //Bei entsprechendem Kapitel schreiben
                         if (nState == 1)
                         {
-                            //Pruefen, ob Zeile geaendert werden soll: der Schluessel vor '=' ist lpKeyName
-                            if (szInput.indexOf('=') != -1 && szInput.substring(0,szInput.indexOf('=')).trim().equalsIgnoreCase(lpKeyName))
+                            //Pruefen, ob Zeile geaendert werden soll: der Text vor '=' ist lpKeyName
+                            if (szInput.split("=",2)[0].trim().equalsIgnoreCase(lpKeyName))
                             {
                                 //Pruefen, ob Keyvalue-Eintrag vorliegt
                                 if (szInput.indexOf('=') != -1)
