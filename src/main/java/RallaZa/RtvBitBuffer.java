@@ -226,7 +226,7 @@ public class RtvBitBuffer
 
             nV = ((b4[3]&0xFF)<<24)+((b4[2]&0xFF)<<16)+((b4[1]&0xFF)<<8)+(b4[0]&0xFF);
             nSize = (int)f.length()-8-nV;
-            f.seek((long)(8+nV));
+            f.seek(8+nV);
             vectorSortOrder.removeAllElements();
             for( i = 0; i < nSize; )
             {
@@ -243,7 +243,7 @@ public class RtvBitBuffer
                 for( nL= 0; nL < data.length; )
                 {
                     nV = (data[nL]&0xFF)+((data[nL+1]&0xFF)<<8)+((data[nL+2]&0xFF)<<16);
-                    vectorSortOrder.addElement( new Integer(nV-1) );
+                    vectorSortOrder.addElement( nV-1 );
                     nL += 3;
                 }
 
@@ -347,7 +347,7 @@ public class RtvBitBuffer
                     for( j = nL = 0; j < nMaxSize; j++ )
                     {
                         if( ppbBitBuffer[i][j] ==0 ) continue;
-                        nL += pnHitBitMask[((int) ppbBitBuffer[i][j]) & 0xFF];
+                        nL += pnBitCount[ppbBitBuffer[i][j] & 0xFF];
                     }
                     return nL;
                 }
@@ -362,13 +362,12 @@ public class RtvBitBuffer
                     {
                         try( RandomAccessFile f = new RandomAccessFile(szLocalTempFile,"r") )
                         {
-                            int n, nLen;
+                            int nLen;
                             f.seek(i*nMaxSize);
-                            for( j = nL = n = 0; j < nMaxSize; )
+                            for( j = nL = 0; j < nMaxSize; )
                             {
                                 if( (nMaxSize-j) > nMaxTempBuf ) nLen = nMaxTempBuf;
                                 else nLen = nMaxSize - j;
-                                n++;
                                 data = new byte[nLen];
                                 if( f.read(data) != nLen )
                                 {
@@ -379,7 +378,7 @@ public class RtvBitBuffer
                                 for( int k = 0; k < nLen; k++ )
                                 {
                                     if( data[k] == 0 ) continue;
-                                    nL += pnHitBitMask[((int)data[k])&0xFF];
+                                    nL += pnBitCount[data[k]&0xFF];
                                 }
 
                                 j += nLen;
@@ -535,7 +534,7 @@ public class RtvBitBuffer
                 for( int i = 0; i < nMaxSize; i++ ) ppbBitBuffer[nCurBBPos][i] = 0;
                 for( int i = 0; i < nTable; i++ )
                 {
-                    j = (int) pnRef[i];
+                    j = pnRef[i];
                     ppbBitBuffer[nCurBBPos][j>>3] |= pnBitMask[j%8];
                 }
                 return 0;
@@ -765,7 +764,7 @@ public class RtvBitBuffer
                 if( b4[0] ==1 )
                 {
                     inF.read(b4);
-                    nLen = (int)((b4[3]&0xFF)<<24)+(int)((b4[2]&0xFF)<<16)+(int)((b4[1]&0xFF)<<8)+(int)(b4[0]&0xFF);
+                    nLen = ((b4[3]&0xFF)<<24)+((b4[2]&0xFF)<<16)+((b4[1]&0xFF)<<8)+(b4[0]&0xFF);
                     byte[] data = new byte[nLen];
 
                     if( inF.read(data) != nLen )
@@ -828,7 +827,7 @@ public class RtvBitBuffer
                 if( b4[0] ==1 )
                 {
                     inF.read(b4);
-                    nLen = (int)((b4[3]&0xFF)<<24)+(int)((b4[2]&0xFF)<<16)+(int)((b4[1]&0xFF)<<8)+(int)(b4[0]&0xFF);
+                    nLen = ((b4[3]&0xFF)<<24)+((b4[2]&0xFF)<<16)+((b4[1]&0xFF)<<8)+(b4[0]&0xFF);
                     byte[] data = new byte[nLen];
 
                     if( inF.read(data) != nLen ) return -1;
@@ -997,265 +996,265 @@ public class RtvBitBuffer
     }
 
     /** Number of set bits for every byte value. */
-    private static int[] pnHitBitMask;
+    private static int[] pnBitCount;
 
     static {
-        pnHitBitMask = new int[256];
-        pnHitBitMask[(int) ((byte) 0x1) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x2) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x3) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x4) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x5) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x6) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x7) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x8) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x9) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0xa) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0xb) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xc) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0xd) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xe) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xf) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x10) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x11) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x12) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x13) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x14) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x15) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x16) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x17) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x18) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x19) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x1a) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x1b) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x1c) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x1d) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x1e) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x1f) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x20) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x21) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x22) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x23) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x24) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x25) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x26) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x27) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x28) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x29) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x2a) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x2b) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x2c) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x2d) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x2e) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x2f) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x30) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x31) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x32) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x33) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x34) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x35) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x36) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x37) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x38) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x39) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x3a) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x3b) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x3c) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x3d) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x3e) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x3f) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0x40) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x41) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x42) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x43) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x44) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x45) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x46) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x47) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x48) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x49) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x4a) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x4b) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x4c) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x4d) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x4e) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x4f) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x50) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x51) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x52) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x53) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x54) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x55) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x56) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x57) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x58) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x59) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x5a) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x5b) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x5c) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x5d) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x5e) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x5f) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0x60) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x61) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x62) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x63) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x64) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x65) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x66) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x67) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x68) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x69) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x6a) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x6b) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x6c) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x6d) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x6e) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x6f) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0x70) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x71) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x72) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x73) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x74) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x75) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x76) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x77) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0x78) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x79) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x7a) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x7b) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0x7c) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x7d) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0x7e) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0x7f) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0x80) & 0xFF] = 1;
-        pnHitBitMask[(int) ((byte) 0x81) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x82) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x83) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x84) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x85) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x86) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x87) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x88) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x89) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x8a) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x8b) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x8c) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x8d) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x8e) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x8f) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x90) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0x91) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x92) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x93) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x94) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x95) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x96) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x97) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x98) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0x99) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x9a) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x9b) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x9c) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0x9d) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x9e) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0x9f) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xa0) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0xa1) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xa2) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xa3) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xa4) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xa5) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xa6) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xa7) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xa8) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xa9) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xaa) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xab) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xac) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xad) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xae) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xaf) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xb0) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xb1) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xb2) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xb3) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xb4) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xb5) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xb6) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xb7) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xb8) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xb9) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xba) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xbb) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xbc) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xbd) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xbe) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xbf) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0xc0) & 0xFF] = 2;
-        pnHitBitMask[(int) ((byte) 0xc1) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xc2) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xc3) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xc4) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xc5) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xc6) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xc7) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xc8) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xc9) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xca) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xcb) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xcc) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xcd) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xce) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xcf) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xd0) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xd1) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xd2) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xd3) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xd4) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xd5) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xd6) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xd7) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xd8) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xd9) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xda) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xdb) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xdc) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xdd) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xde) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xdf) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0xe0) & 0xFF] = 3;
-        pnHitBitMask[(int) ((byte) 0xe1) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xe2) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xe3) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xe4) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xe5) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xe6) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xe7) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xe8) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xe9) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xea) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xeb) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xec) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xed) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xee) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xef) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0xf0) & 0xFF] = 4;
-        pnHitBitMask[(int) ((byte) 0xf1) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xf2) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xf3) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xf4) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xf5) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xf6) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xf7) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0xf8) & 0xFF] = 5;
-        pnHitBitMask[(int) ((byte) 0xf9) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xfa) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xfb) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0xfc) & 0xFF] = 6;
-        pnHitBitMask[(int) ((byte) 0xfd) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0xfe) & 0xFF] = 7;
-        pnHitBitMask[(int) ((byte) 0xff) & 0xFF] = 8;
+        pnBitCount = new int[256];
+        pnBitCount[0x1] = 1;
+        pnBitCount[0x2] = 1;
+        pnBitCount[0x3] = 2;
+        pnBitCount[0x4] = 1;
+        pnBitCount[0x5] = 2;
+        pnBitCount[0x6] = 2;
+        pnBitCount[0x7] = 3;
+        pnBitCount[0x8] = 1;
+        pnBitCount[0x9] = 2;
+        pnBitCount[0xa] = 2;
+        pnBitCount[0xb] = 3;
+        pnBitCount[0xc] = 2;
+        pnBitCount[0xd] = 3;
+        pnBitCount[0xe] = 3;
+        pnBitCount[0xf] = 4;
+        pnBitCount[0x10] = 1;
+        pnBitCount[0x11] = 2;
+        pnBitCount[0x12] = 2;
+        pnBitCount[0x13] = 3;
+        pnBitCount[0x14] = 2;
+        pnBitCount[0x15] = 3;
+        pnBitCount[0x16] = 3;
+        pnBitCount[0x17] = 4;
+        pnBitCount[0x18] = 2;
+        pnBitCount[0x19] = 3;
+        pnBitCount[0x1a] = 3;
+        pnBitCount[0x1b] = 4;
+        pnBitCount[0x1c] = 3;
+        pnBitCount[0x1d] = 4;
+        pnBitCount[0x1e] = 4;
+        pnBitCount[0x1f] = 5;
+        pnBitCount[0x20] = 1;
+        pnBitCount[0x21] = 2;
+        pnBitCount[0x22] = 2;
+        pnBitCount[0x23] = 3;
+        pnBitCount[0x24] = 2;
+        pnBitCount[0x25] = 3;
+        pnBitCount[0x26] = 3;
+        pnBitCount[0x27] = 4;
+        pnBitCount[0x28] = 2;
+        pnBitCount[0x29] = 3;
+        pnBitCount[0x2a] = 3;
+        pnBitCount[0x2b] = 4;
+        pnBitCount[0x2c] = 3;
+        pnBitCount[0x2d] = 4;
+        pnBitCount[0x2e] = 4;
+        pnBitCount[0x2f] = 5;
+        pnBitCount[0x30] = 2;
+        pnBitCount[0x31] = 3;
+        pnBitCount[0x32] = 3;
+        pnBitCount[0x33] = 4;
+        pnBitCount[0x34] = 3;
+        pnBitCount[0x35] = 4;
+        pnBitCount[0x36] = 4;
+        pnBitCount[0x37] = 5;
+        pnBitCount[0x38] = 3;
+        pnBitCount[0x39] = 4;
+        pnBitCount[0x3a] = 4;
+        pnBitCount[0x3b] = 5;
+        pnBitCount[0x3c] = 4;
+        pnBitCount[0x3d] = 5;
+        pnBitCount[0x3e] = 5;
+        pnBitCount[0x3f] = 6;
+        pnBitCount[0x40] = 1;
+        pnBitCount[0x41] = 2;
+        pnBitCount[0x42] = 2;
+        pnBitCount[0x43] = 3;
+        pnBitCount[0x44] = 2;
+        pnBitCount[0x45] = 3;
+        pnBitCount[0x46] = 3;
+        pnBitCount[0x47] = 4;
+        pnBitCount[0x48] = 2;
+        pnBitCount[0x49] = 3;
+        pnBitCount[0x4a] = 3;
+        pnBitCount[0x4b] = 4;
+        pnBitCount[0x4c] = 3;
+        pnBitCount[0x4d] = 4;
+        pnBitCount[0x4e] = 4;
+        pnBitCount[0x4f] = 5;
+        pnBitCount[0x50] = 2;
+        pnBitCount[0x51] = 3;
+        pnBitCount[0x52] = 3;
+        pnBitCount[0x53] = 4;
+        pnBitCount[0x54] = 3;
+        pnBitCount[0x55] = 4;
+        pnBitCount[0x56] = 4;
+        pnBitCount[0x57] = 5;
+        pnBitCount[0x58] = 3;
+        pnBitCount[0x59] = 4;
+        pnBitCount[0x5a] = 4;
+        pnBitCount[0x5b] = 5;
+        pnBitCount[0x5c] = 4;
+        pnBitCount[0x5d] = 5;
+        pnBitCount[0x5e] = 5;
+        pnBitCount[0x5f] = 6;
+        pnBitCount[0x60] = 2;
+        pnBitCount[0x61] = 3;
+        pnBitCount[0x62] = 3;
+        pnBitCount[0x63] = 4;
+        pnBitCount[0x64] = 3;
+        pnBitCount[0x65] = 4;
+        pnBitCount[0x66] = 4;
+        pnBitCount[0x67] = 5;
+        pnBitCount[0x68] = 3;
+        pnBitCount[0x69] = 4;
+        pnBitCount[0x6a] = 4;
+        pnBitCount[0x6b] = 5;
+        pnBitCount[0x6c] = 4;
+        pnBitCount[0x6d] = 5;
+        pnBitCount[0x6e] = 5;
+        pnBitCount[0x6f] = 6;
+        pnBitCount[0x70] = 3;
+        pnBitCount[0x71] = 4;
+        pnBitCount[0x72] = 4;
+        pnBitCount[0x73] = 5;
+        pnBitCount[0x74] = 4;
+        pnBitCount[0x75] = 5;
+        pnBitCount[0x76] = 5;
+        pnBitCount[0x77] = 6;
+        pnBitCount[0x78] = 4;
+        pnBitCount[0x79] = 5;
+        pnBitCount[0x7a] = 5;
+        pnBitCount[0x7b] = 6;
+        pnBitCount[0x7c] = 5;
+        pnBitCount[0x7d] = 6;
+        pnBitCount[0x7e] = 6;
+        pnBitCount[0x7f] = 7;
+        pnBitCount[0x80] = 1;
+        pnBitCount[0x81] = 2;
+        pnBitCount[0x82] = 2;
+        pnBitCount[0x83] = 3;
+        pnBitCount[0x84] = 2;
+        pnBitCount[0x85] = 3;
+        pnBitCount[0x86] = 3;
+        pnBitCount[0x87] = 4;
+        pnBitCount[0x88] = 2;
+        pnBitCount[0x89] = 3;
+        pnBitCount[0x8a] = 3;
+        pnBitCount[0x8b] = 4;
+        pnBitCount[0x8c] = 3;
+        pnBitCount[0x8d] = 4;
+        pnBitCount[0x8e] = 4;
+        pnBitCount[0x8f] = 5;
+        pnBitCount[0x90] = 2;
+        pnBitCount[0x91] = 3;
+        pnBitCount[0x92] = 3;
+        pnBitCount[0x93] = 4;
+        pnBitCount[0x94] = 3;
+        pnBitCount[0x95] = 4;
+        pnBitCount[0x96] = 4;
+        pnBitCount[0x97] = 5;
+        pnBitCount[0x98] = 3;
+        pnBitCount[0x99] = 4;
+        pnBitCount[0x9a] = 4;
+        pnBitCount[0x9b] = 5;
+        pnBitCount[0x9c] = 4;
+        pnBitCount[0x9d] = 5;
+        pnBitCount[0x9e] = 5;
+        pnBitCount[0x9f] = 6;
+        pnBitCount[0xa0] = 2;
+        pnBitCount[0xa1] = 3;
+        pnBitCount[0xa2] = 3;
+        pnBitCount[0xa3] = 4;
+        pnBitCount[0xa4] = 3;
+        pnBitCount[0xa5] = 4;
+        pnBitCount[0xa6] = 4;
+        pnBitCount[0xa7] = 5;
+        pnBitCount[0xa8] = 3;
+        pnBitCount[0xa9] = 4;
+        pnBitCount[0xaa] = 4;
+        pnBitCount[0xab] = 5;
+        pnBitCount[0xac] = 4;
+        pnBitCount[0xad] = 5;
+        pnBitCount[0xae] = 5;
+        pnBitCount[0xaf] = 6;
+        pnBitCount[0xb0] = 3;
+        pnBitCount[0xb1] = 4;
+        pnBitCount[0xb2] = 4;
+        pnBitCount[0xb3] = 5;
+        pnBitCount[0xb4] = 4;
+        pnBitCount[0xb5] = 5;
+        pnBitCount[0xb6] = 5;
+        pnBitCount[0xb7] = 6;
+        pnBitCount[0xb8] = 4;
+        pnBitCount[0xb9] = 5;
+        pnBitCount[0xba] = 5;
+        pnBitCount[0xbb] = 6;
+        pnBitCount[0xbc] = 5;
+        pnBitCount[0xbd] = 6;
+        pnBitCount[0xbe] = 6;
+        pnBitCount[0xbf] = 7;
+        pnBitCount[0xc0] = 2;
+        pnBitCount[0xc1] = 3;
+        pnBitCount[0xc2] = 3;
+        pnBitCount[0xc3] = 4;
+        pnBitCount[0xc4] = 3;
+        pnBitCount[0xc5] = 4;
+        pnBitCount[0xc6] = 4;
+        pnBitCount[0xc7] = 5;
+        pnBitCount[0xc8] = 3;
+        pnBitCount[0xc9] = 4;
+        pnBitCount[0xca] = 4;
+        pnBitCount[0xcb] = 5;
+        pnBitCount[0xcc] = 4;
+        pnBitCount[0xcd] = 5;
+        pnBitCount[0xce] = 5;
+        pnBitCount[0xcf] = 6;
+        pnBitCount[0xd0] = 3;
+        pnBitCount[0xd1] = 4;
+        pnBitCount[0xd2] = 4;
+        pnBitCount[0xd3] = 5;
+        pnBitCount[0xd4] = 4;
+        pnBitCount[0xd5] = 5;
+        pnBitCount[0xd6] = 5;
+        pnBitCount[0xd7] = 6;
+        pnBitCount[0xd8] = 4;
+        pnBitCount[0xd9] = 5;
+        pnBitCount[0xda] = 5;
+        pnBitCount[0xdb] = 6;
+        pnBitCount[0xdc] = 5;
+        pnBitCount[0xdd] = 6;
+        pnBitCount[0xde] = 6;
+        pnBitCount[0xdf] = 7;
+        pnBitCount[0xe0] = 3;
+        pnBitCount[0xe1] = 4;
+        pnBitCount[0xe2] = 4;
+        pnBitCount[0xe3] = 5;
+        pnBitCount[0xe4] = 4;
+        pnBitCount[0xe5] = 5;
+        pnBitCount[0xe6] = 5;
+        pnBitCount[0xe7] = 6;
+        pnBitCount[0xe8] = 4;
+        pnBitCount[0xe9] = 5;
+        pnBitCount[0xea] = 5;
+        pnBitCount[0xeb] = 6;
+        pnBitCount[0xec] = 5;
+        pnBitCount[0xed] = 6;
+        pnBitCount[0xee] = 6;
+        pnBitCount[0xef] = 7;
+        pnBitCount[0xf0] = 4;
+        pnBitCount[0xf1] = 5;
+        pnBitCount[0xf2] = 5;
+        pnBitCount[0xf3] = 6;
+        pnBitCount[0xf4] = 5;
+        pnBitCount[0xf5] = 6;
+        pnBitCount[0xf6] = 6;
+        pnBitCount[0xf7] = 7;
+        pnBitCount[0xf8] = 5;
+        pnBitCount[0xf9] = 6;
+        pnBitCount[0xfa] = 6;
+        pnBitCount[0xfb] = 7;
+        pnBitCount[0xfc] = 6;
+        pnBitCount[0xfd] = 7;
+        pnBitCount[0xfe] = 7;
+        pnBitCount[0xff] = 8;
     }
 
     // ====================== PRIVAT =================================================================
@@ -1334,7 +1333,7 @@ public class RtvBitBuffer
                 }
                 f1.seek(L);
                 f1.write(data);
-                L += (long)nL;
+                L += nL;
                 i += nL;
             }
             f1.close();
@@ -1366,12 +1365,12 @@ public class RtvBitBuffer
     }
 
     /** Liest für einen Bitbuffer die Treffer aus. Das ist der ungebrochene oder keine sortierte Zugriff.
-     * @param nSeq Interne relative Position für den BitBuffer.
+     * @param nBBPos Interne relative Position für den BitBuffer.
      * @param pnHits Init. Array, welches hier gefüllt wird.
      */
-    private void GetLocalHitPoints( int nSeq, int[] pnHits )
+    private void GetLocalHitPoints( int nBBPos, int[] pnHits )
     {
-        byte[] data = GetBitBuffer(nSeq);
+        byte[] data = GetBitBuffer(nBBPos);
         int i, nId, nPos = 0;
 
         for( i = 0; i < nMaxSize; i++ )
@@ -1397,12 +1396,12 @@ public class RtvBitBuffer
     {
         int n, i, j, nL = vectorSortOrder.size();
         int[] nDocOrder = new int[nMaxData];
-        int[] pnSort = new int[nMaxData];;
+        int[] pnSort = new int[nMaxData];
 
         GetLocalHitPoints(nBitSet,nDocOrder);
         for( i = n = 0; i < nL; i++ )
         {
-            j = ((Integer)vectorSortOrder.elementAt(i)).intValue();
+            j = vectorSortOrder.elementAt(i);
             for( int k = 0; k < nDocOrder.length; k++ )
             {
                 if( nDocOrder[k] != j ) continue;
