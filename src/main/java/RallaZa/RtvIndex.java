@@ -117,23 +117,17 @@ public class RtvIndex
       String          szAndStr = RtvFileTool.GetPrivateProfileString ("LOGICAL", "ANDSTR", "AND", pRetrieve.szDbIniFile);
       szDefaultOperator = szAndStr.toUpperCase ();
       nDefaultOperator  = 2;
-      hashRtvOperators.put (szAndStr.toUpperCase (), new Integer 
-                      (2));
+      hashRtvOperators.put (szAndStr.toUpperCase (), 2);
       String          szOrStr = RtvFileTool.GetPrivateProfileString ("LOGICAL", "ORSTR", "OR", pRetrieve.szDbIniFile);
-      hashRtvOperators.put (szOrStr.toUpperCase (), new Integer 
-                      (1));
+      hashRtvOperators.put (szOrStr.toUpperCase (), 1);
       String          szNotStr = RtvFileTool.GetPrivateProfileString ("LOGICAL", "NOTSTR", "NOT", pRetrieve.szDbIniFile);
-      hashRtvOperators.put (szNotStr.toUpperCase (), new Integer 
-                      (3));
+      hashRtvOperators.put (szNotStr.toUpperCase (), 3);
       String          szToStr = RtvFileTool.GetPrivateProfileString ("LOGICAL", "TOSTR", "TO", pRetrieve.szDbIniFile);
-      hashRtvOperators.put (szToStr.toUpperCase (), new Integer 
-                      (4));
+      hashRtvOperators.put (szToStr.toUpperCase (), 4);
       String          szNearStr = RtvFileTool.GetPrivateProfileString ("LOGICAL", "NEARSTR", "NEAR", pRetrieve.szDbIniFile);
-      hashRtvOperators.put (szNearStr.toUpperCase (), new Integer 
-                      (5));
+      hashRtvOperators.put (szNearStr.toUpperCase (), 5);
       String          szNotAllStr = RtvFileTool.GetPrivateProfileString ("LOGICAL", "NOTALLSTR", "NOTALL", pRetrieve.szDbIniFile);
-      hashRtvOperators.put (szNotAllStr.toUpperCase (), new Integer 
-                      (6));
+      hashRtvOperators.put (szNotAllStr.toUpperCase (), 6);
 
       accFile = new File (pRetrieve.szAccFile);
       idxFile = new File (pRetrieve.szIndexFile);
@@ -164,19 +158,19 @@ public class RtvIndex
 
 //////////////////////////////////////////////////////////////////////////////////////////////////
 //<Synopsis> Call RtvIdxParser.ScanExpression to parse a query string
-//<Input>    PrefixId     prefix id for the index
+//<Input>    szPrefixId   prefix id for the index
 //           szQueryStr   query string
 //           nBufferIndex BitBuffer position where to save search result
 //<Output>   Return number of hit documents
 //<Return>   Return number of hit documents or -1 on error
 //
-  public int SearchIndex (String PrefixId, String szQueryStr, int nBufferIndex)
+  public int SearchIndex (String szPrefixId, String szQueryStr, int nBufferIndex)
   {
-    if (PrefixId != null)
+    if (szPrefixId != null)
     {
-      if (vectorRtvIndexId.indexOf (PrefixId) >= 0)
+      if (vectorRtvIndexId.indexOf (szPrefixId) >= 0)
       {
-        rtParser.SetDefaultPrefix (PrefixId);
+        rtParser.SetDefaultPrefix (szPrefixId);
       }
       else
       {
@@ -248,7 +242,7 @@ public class RtvIndex
   {
     if (nLevel >= 0 && nLevel < nsMaxIndices)
     {
-      return (vectorRtvIndexId.elementAt (nLevel).toString ());
+      return (vectorRtvIndexId.elementAt (nLevel));
     }
     else
     {
@@ -266,7 +260,7 @@ public class RtvIndex
   {
     for (int n = 0; n < nsMaxIndices; n++)
     {
-      if (vectorRtvIndexId.elementAt (n).toString ().equalsIgnoreCase (szPrefixId) == true)
+      if (vectorRtvIndexId.elementAt (n).equalsIgnoreCase (szPrefixId) == true)
       {
         return (true);
       }
@@ -287,7 +281,7 @@ public class RtvIndex
 
     if (szOperator.length () < 7)
     {
-      if ((nOpAcc = (Integer)hashRtvOperators.get (szOperator.toUpperCase ())) != null)
+      if ((nOpAcc = hashRtvOperators.get (szOperator.toUpperCase ())) != null)
       {
         return nOpAcc;
       }
@@ -304,12 +298,12 @@ public class RtvIndex
   public String GetOperator (int nOperatorID)
   {
     String        szHashKey;
-    Enumeration   enumHashtable = hashRtvOperators.keys ();
+    Enumeration<String> enumHashtable = hashRtvOperators.keys ();
 
     while (enumHashtable.hasMoreElements ())
     {
-      szHashKey = (String)enumHashtable.nextElement ();
-      if (nOperatorID == ((Integer)hashRtvOperators.get (szHashKey)).intValue ())
+      szHashKey = enumHashtable.nextElement ();
+      if (nOperatorID == hashRtvOperators.get (szHashKey))
       {
         return (szHashKey);
       }
@@ -509,9 +503,9 @@ public class RtvIndex
                   rafExternBitwise.seek (n * 3);
                   if (rafExternBitwise.read (pTemp) == 3)
                   {
-                    int nDocID = ((((int)pTemp[2]) & 0xff) << 16) + 
-                                   ((((int)pTemp[1]) & 0xff) << 8) + 
-                                     (((int)pTemp[0] & 0xff));
+                    int nDocID = ((pTemp[2] & 0xff) << 16) + 
+                                   ((pTemp[1] & 0xff) << 8) + 
+                                     (pTemp[0] & 0xff);
                     if (IsNearDocument (nDocID) == true)
                     {
                       rafExternBitwise2.write (pTemp);
@@ -701,8 +695,8 @@ public class RtvIndex
         {
           break;
         }
-        nLength = (((int)b4[1]) & 0xff) << 8;
-        nLength = (int)(b4[0] & 0xff) + nLength;
+        nLength = (b4[1] & 0xff) << 8;
+        nLength = (b4[0] & 0xff) + nLength;
         byte[]    pnTemp = new byte[nLength];
         char[]    pch = new char[nLength];
         if (rafIdx.read (pnTemp) != nLength)
@@ -738,14 +732,14 @@ public class RtvIndex
               {
                 nPos  = (pnTemp[nPrevPos+3] & 0xff) << 24;
                 nPos |= ((pnTemp[nPrevPos+2] & 0xff) << 16) + ((pnTemp[nPrevPos+1] & 0xff) << 8);
-                nPos  = (int)(pnTemp[nPrevPos] & 0xff) + nPos;
+                nPos  = (pnTemp[nPrevPos] & 0xff) + nPos;
               }
               else
               {
                 m -= 4;
                 nPos  = (pnTemp[m + 3] & 0xff) << 24;
                 nPos |= ((pnTemp[m + 2] & 0xff) << 16) + ((pnTemp[m + 1] & 0xff) << 8);
-                nPos  = (int)(pnTemp[m] & 0xff) + nPos;
+                nPos  = (pnTemp[m] & 0xff) + nPos;
               }
             }
             break; //-- Quit the loop
@@ -763,13 +757,13 @@ public class RtvIndex
           if (nLevel == 1) //-- Level is index level
           {
             m -= 7;
-            k  = (((int)pnTemp[m+2]) & 0xff) << 16;
-            k |= (((int)pnTemp[m+1]) & 0xff) << 8;
-            k  = (int)(pnTemp[m] & 0xff) + k; //-- k equals bitlength
+            k  = (pnTemp[m+2] & 0xff) << 16;
+            k |= (pnTemp[m+1] & 0xff) << 8;
+            k  = (pnTemp[m] & 0xff) + k; //-- k equals bitlength
             m += 3;
             lAccPos  = (pnTemp[m+3] & 0xff) << 24;
             lAccPos |= ((pnTemp[m+2] & 0xff) << 16) + ((pnTemp[m+1] & 0xff) << 8);
-            lAccPos  = (int)(pnTemp[m] & 0xff) + lAccPos;
+            lAccPos  = (pnTemp[m] & 0xff) + lAccPos;
 
             //-- Set expand mode to combine bitwise
             if (bExpandQueryStr == true)
@@ -799,7 +793,7 @@ public class RtvIndex
                 m -= 4; //-- Go to the integer of lAccPosEnd
                 lAccPosEnd  = (pnTemp[m + 3] & 0xff) << 24;
                 lAccPosEnd |= ((pnTemp[m + 2] & 0xff) << 16) + ((pnTemp[m + 1] & 0xff) << 8);
-                lAccPosEnd  = (int)(pnTemp[m] & 0xff) + lAccPosEnd;
+                lAccPosEnd  = (pnTemp[m] & 0xff) + lAccPosEnd;
                 //-- Add all bitwise to bitbuffer which are found until lAccPosEnd
                 rtBitBuffer.CountAccPage (rafAcc, lAccPos, lAccPosEnd, nWorkBuffer);
                 break;
@@ -814,7 +808,7 @@ public class RtvIndex
           {
             lAccPos  = (pnTemp[nPrevEntry+3] & 0xff) << 24;
             lAccPos |= ((pnTemp[nPrevEntry+2] & 0xff) << 16) + ((pnTemp[nPrevEntry+1] & 0xff) << 8);
-            lAccPos  = (int)(pnTemp[nPrevEntry] & 0xff) + lAccPos;
+            lAccPos  = (pnTemp[nPrevEntry] & 0xff) + lAccPos;
             SearchWholeWord (lAccPos, 1, nWorkBuffer);
           }
 
@@ -822,14 +816,14 @@ public class RtvIndex
           m -= 4; //-- Go to the integer of lAccPos
           nPos  = (pnTemp[m + 3] & 0xff) << 24;
           nPos |= ((pnTemp[m + 2] & 0xff) << 16) + ((pnTemp[m + 1] & 0xff) << 8);
-          nPos  = (int)(pnTemp[m] & 0xff) + nPos;
+          nPos  = (pnTemp[m] & 0xff) + nPos;
           break;
         }
         if (nPos < 0 && nLevel > 1)
         {
           nPos  = (pnTemp[nPrevPos + 3] & 0xff) << 24;
           nPos |= ((pnTemp[nPrevPos + 2] & 0xff) << 16) + ((pnTemp[nPrevPos + 1] & 0xff) << 8);
-          nPos  = (int)(pnTemp[nPrevPos] & 0xff) + nPos;
+          nPos  = (pnTemp[nPrevPos] & 0xff) + nPos;
         }
 
         if (--nLevel <= 0)
@@ -841,7 +835,7 @@ public class RtvIndex
     }
     catch (IOException ex)
     {
-      ClsUtils.Write2ErrLog ("RtvIndex.SearchNearIndex (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), ex.getMessage ()
+      ClsUtils.Write2ErrLog ("RtvIndex.SearchWholeWord (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), ex.getMessage ()
                          + " by " + pRetrieve.szIndexFile + ": " + szUQueryStr);
       pRetrieve.nErrorCode = 13;
     }
@@ -891,13 +885,13 @@ public class RtvIndex
       rafIdx.seek (nPos);
       if (rafIdx.read (b4) == 4)
       {
-        n = (((int)b4[1]) & 0xff) << 8;
-        n = (int)(b4[0] & 0xff) + n;
+        n = (b4[1] & 0xff) << 8;
+        n = (b4[0] & 0xff) + n;
         byte[]    pnTemp = new byte[n];
         char[]    pch = new char[n];
         if (rafIdx.read (pnTemp) == n)
         {
-          char[]    pchTText = (char[])null;
+          char[]    pchTText = null;
 
           bGone = false;
           nPrevPos = -1;
@@ -1009,13 +1003,13 @@ public class RtvIndex
                     if (bMatch == true) //-- Word got and matched
                     {
                       m -= 7;
-                      k  = (((int)pnTemp[m+2]) & 0xff) << 16;
-                      k |= (((int)pnTemp[m+1]) & 0xff) << 8;
-                      k  = (int)(pnTemp[m] & 0xff) + k; //-- k equals bitlength
+                      k  = (pnTemp[m+2] & 0xff) << 16;
+                      k |= (pnTemp[m+1] & 0xff) << 8;
+                      k  = (pnTemp[m] & 0xff) + k; //-- k equals bitlength
                       m += 3;
                       lAccPos  = (pnTemp[m+3] & 0xff) << 24;
                       lAccPos |= ((pnTemp[m+2] & 0xff) << 16) + ((pnTemp[m+1] & 0xff) << 8);
-                      lAccPos  = (int)(pnTemp[m] & 0xff) + lAccPos;
+                      lAccPos  = (pnTemp[m] & 0xff) + lAccPos;
                       rtBitBuffer.GetAccBuffer (rafAcc, lAccPos, k, nWorkBuffer);
                     }
                   }
@@ -1026,14 +1020,14 @@ public class RtvIndex
                   {
                     nPos  = (pnTemp[nPrevPos+3] & 0xff) << 24;
                     nPos |= ((pnTemp[nPrevPos+2] & 0xff) << 16) + ((pnTemp[nPrevPos+1] & 0xff) << 8);
-                    nPos  = (int)(pnTemp[nPrevPos] & 0xff) + nPos;
+                    nPos  = (pnTemp[nPrevPos] & 0xff) + nPos;
                     SearchMatchingWordSubEx (nPos, nLevel-1, nWorkBuffer);
                   }
 
                   m -= 4; //-- Go to the integer of lAccPos
                   nPos  = (pnTemp[m + 3] & 0xff) << 24;
                   nPos |= ((pnTemp[m + 2] & 0xff) << 16) + ((pnTemp[m + 1] & 0xff) << 8);
-                  nPos  = (int)(pnTemp[m] & 0xff) + nPos;
+                  nPos  = (pnTemp[m] & 0xff) + nPos;
                   SearchMatchingWordSubEx (nPos, nLevel-1, nWorkBuffer);
                   bGone = true;
                 }
@@ -1046,14 +1040,14 @@ public class RtvIndex
                   {
                     nPos  = (pnTemp[nPrevPos+3] & 0xff) << 24;
                     nPos |= ((pnTemp[nPrevPos+2] & 0xff) << 16) + ((pnTemp[nPrevPos+1] & 0xff) << 8);
-                    nPos  = (int)(pnTemp[nPrevPos] & 0xff) + nPos;
+                    nPos  = (pnTemp[nPrevPos] & 0xff) + nPos;
                   }
                   else
                   {
                     m -= 4;
                     nPos  = (pnTemp[m + 3] & 0xff) << 24;
                     nPos |= ((pnTemp[m + 2] & 0xff) << 16) + ((pnTemp[m + 1] & 0xff) << 8);
-                    nPos  = (int)(pnTemp[m] & 0xff) + nPos;
+                    nPos  = (pnTemp[m] & 0xff) + nPos;
                   }
                   SearchMatchingWordSubEx (nPos, nLevel-1, nWorkBuffer);
                   bGone = true;
@@ -1074,7 +1068,7 @@ public class RtvIndex
             {
               nPos  = (pnTemp[nPrevPos + 3] & 0xff) << 24;
               nPos |= ((pnTemp[nPrevPos + 2] & 0xff) << 16) + ((pnTemp[nPrevPos + 1] & 0xff) << 8);
-              nPos  = (int)(pnTemp[nPrevPos] & 0xff) + nPos;
+              nPos  = (pnTemp[nPrevPos] & 0xff) + nPos;
               SearchMatchingWordSubEx (nPos, nLevel-1, nWorkBuffer); //-- Learn the next level of IDX position
             }
           }
@@ -1116,10 +1110,10 @@ public class RtvIndex
       rafIdx.seek (nPos);
       if (rafIdx.read (b4) == 4)
       {
-        n = (((int)b4[1]) & 0xff) << 8;
-        n = (int)(b4[0] & 0xff) + n;
-        j = (((int)b4[3]) & 0xff) << 8;
-        j = (int)(b4[2] & 0xff) + j;
+        n = (b4[1] & 0xff) << 8;
+        n = (b4[0] & 0xff) + n;
+        j = (b4[3] & 0xff) << 8;
+        j = (b4[2] & 0xff) + j;
         byte[]    pnTemp = new byte[n];
         if (rafIdx.read (pnTemp) == n)
         {
@@ -1132,7 +1126,7 @@ public class RtvIndex
             i += 3;
             lAccPosCur  = (pnTemp[i+3] & 0xff) << 24;
             lAccPosCur |= ((pnTemp[i+2] & 0xff) << 16) + ((pnTemp[i+1] & 0xff) << 8);
-            lAccPosCur  = (int)(pnTemp[i] & 0xff) + lAccPosCur;
+            lAccPosCur  = (pnTemp[i] & 0xff) + lAccPosCur;
             i += 4;
             k = 0;
             while (pnTemp[i] != 0) //-- Got szText of current index
@@ -1255,8 +1249,8 @@ public class RtvIndex
       rafIdx.seek (nPos);
       if (rafIdx.read (b4) == 4)
       {
-        n = (((int)b4[1]) & 0xff) << 8;
-        n = (int)(b4[0] & 0xff) + n;
+        n = (b4[1] & 0xff) << 8;
+        n = (b4[0] & 0xff) + n;
         byte[]    pnTemp = new byte[n];
         if (rafIdx.read (pnTemp) == n)
         {
@@ -1269,7 +1263,7 @@ public class RtvIndex
             i += 3;
             lAccPosCur  = (pnTemp[i+3] & 0xff) << 24;
             lAccPosCur |= ((pnTemp[i+2] & 0xff) << 16) + ((pnTemp[i+1] & 0xff) << 8);
-            lAccPosCur  = (int)(pnTemp[i] & 0xff) + lAccPosCur;
+            lAccPosCur  = (pnTemp[i] & 0xff) + lAccPosCur;
             i += 4;
             //-- get szText of current index
             k = 0;
@@ -1366,12 +1360,12 @@ public class RtvIndex
         n = 0; //-- Offset of to pcOrgBuf
         while (i < pTemp.length)
         {
-          if ((int)pTemp[i++] > 0)
+          if (pTemp[i++] > 0)
           {
-            m = (((int)pTemp[i+3]) & 0xff) << 24;
-            m = (((int)pTemp[i+2]) & 0xff) << 16 | m;
-            m = (((int)pTemp[i+1]) & 0xff) << 8 | m;
-            m = (((int)pTemp[i]) & 0xff) | m;
+            m = (pTemp[i+3] & 0xff) << 24;
+            m = (pTemp[i+2] & 0xff) << 16 | m;
+            m = (pTemp[i+1] & 0xff) << 8 | m;
+            m = (pTemp[i] & 0xff) | m;
             i += 4;
             if (new String (pRetrieve.rtUncompress.pcOrgBuf, n, m-1).toUpperCase ().indexOf (szUQueryStr) >= 0)
             {
@@ -1460,8 +1454,8 @@ public class RtvIndex
           rafIdx.seek (nPos);
           if (rafIdx.read (b4) == 4)
           {
-            m = (((int)b4[1]) & 0xff) << 8;
-            m = (int) (b4[0] & 0xff) + m;
+            m = (b4[1] & 0xff) << 8;
+            m = (b4[0] & 0xff) + m;
             pnTemp = new byte[m];
 
             if (rafIdx.read (pnTemp) == m) //-- Read total page into buffer
@@ -1481,25 +1475,25 @@ public class RtvIndex
               if (n == 1)
               {
                 j -= 7;
-                m  = (((int)pnTemp[j+2]) & 0xff) << 16; //-- m = lengthsum of szText
-                m |= (((int)pnTemp[j+1]) & 0xff) << 8;
-                m  = (int) (pnTemp[j] & 0xff) + m;
+                m  = (pnTemp[j+2] & 0xff) << 16; //-- m = lengthsum of szText
+                m |= (pnTemp[j+1] & 0xff) << 8;
+                m  = (pnTemp[j] & 0xff) + m;
 
                 j += 3;
                 lAccPos  = (pnTemp[j+3] & 0xff) << 24; //-- lAccPos is ofs position of szDocHits
                 lAccPos |= ((pnTemp[j+2] & 0xff) << 16) + ((pnTemp[j+1] & 0xff) << 8);
-                lAccPos  = (int)(pnTemp[j] & 0xff) + lAccPos;
+                lAccPos  = (pnTemp[j] & 0xff) + lAccPos;
 
                 //-- Go into Acc page to get the last accurance record
                 rafAcc.seek (lAccPos); //-- Read the last page of acc page to get the stop flag
                 if (rafAcc.read (pnBuffer) == 11)
                 {
-                  j = (((int)pnBuffer[0]) & 0xff); //-- Check the stop flag whether be 0xffffff
-                  if (j == 0xff && (((int)pnBuffer[1]) & 0xff) == 0xff && (((int)pnBuffer[2]) & 0xff) == 0xff)
+                  j = (pnBuffer[0] & 0xff); //-- Check the stop flag whether be 0xffffff
+                  if (j == 0xff && (pnBuffer[1] & 0xff) == 0xff && (pnBuffer[2] & 0xff) == 0xff)
                   {
                     k  = (pnBuffer[10] & 0xff) << 24; //-- total acc buffer length (nPos keeps the page position)
                     k |= ((pnBuffer[9] & 0xff) << 16) + ((pnBuffer[8] & 0xff) << 8);
-                    k  = (int)(pnBuffer[7] & 0xff) + k;
+                    k  = (pnBuffer[7] & 0xff) + k;
                     plAccPosEnd[i] = lAccPos + k + 11; //-- total acc buffer length + 11
                   }
                   else
@@ -1518,7 +1512,7 @@ public class RtvIndex
                 j -= 4;
                 nPos = (pnTemp[j + 3] & 0xff) << 24; //-- Go to lower level of index
                 nPos = ((pnTemp[j + 2] & 0xff) << 16) + ((pnTemp[j + 1] & 0xff) << 8) | nPos;
-                nPos = (int)(pnTemp[j] & 0xff) | nPos;
+                nPos = (pnTemp[j] & 0xff) | nPos;
               }
             }
             else
@@ -1566,7 +1560,7 @@ public class RtvIndex
       {
         lStart  = (pTemp[10] & 0xff) << 24; //-- lAccPos is ofs position of szDocHits
         lStart |= ((pTemp[9] & 0xff) << 16) + ((pTemp[8] & 0xff) << 8);
-        lStart  = (int)(pTemp[7] & 0xff) + lStart;
+        lStart  = (pTemp[7] & 0xff) + lStart;
         return (lStart);
       }
       return (-1);
@@ -1627,7 +1621,7 @@ public class RtvIndex
     {
       if (a[i] != b[i])
       {
-        return (int)a[i] - (int)b[i];
+        return a[i] - b[i];
       }
       else
       {
@@ -1649,7 +1643,7 @@ public class RtvIndex
     {
       if (a[i] != b[i])
       {
-        return (int)a[i] - (int)b[i];
+        return a[i] - b[i];
       }
       else
       {
