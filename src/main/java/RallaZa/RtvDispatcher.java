@@ -389,12 +389,12 @@ public class RtvDispatcher
             }
         }
 
-    public String LoadPrefixTableByName(String szPrefix, int nBackward)
+    public String LoadPrefixTableByName(String szPrefix, int nCount)
         {
         if (bOpenDatabase)
             {
             nErrorCode = 0;
-            if (rtvIdxTable.GetPrefixTable(szPrefix, nBackward, false) > 0)
+            if (rtvIdxTable.GetPrefixTable(szPrefix, nCount, false) > 0)
                 {
                 return rtvIdxTable.szIdxBuffer;
                 }
@@ -702,9 +702,9 @@ public class RtvDispatcher
             }
         }
 
-    private boolean InitDatabase(String szPrefix)
+    private boolean InitDatabase(String szTempPrefix)
         {
-        szRtvTempPath = szPrefix + RtvFileTool.GetPrivateProfileString("PATH", "RTVTEMPPATH", "", szDbIniFile);
+        szRtvTempPath = szTempPrefix + RtvFileTool.GetPrivateProfileString("PATH", "RTVTEMPPATH", "", szDbIniFile);
         if (szRtvTempPath.length() > 0 && !szRtvTempPath.endsWith(File.separator))
         	{
         	szRtvTempPath += File.separator;

@@ -166,7 +166,7 @@ public class RtvIdxParser {
                                             if (DoRules(nOp) == -1)
                                                 return -1;
                                             bWaitOperand = false;
-                                            stackOperator.push((operand.toUpperCase()));
+                                            stackOperator.push(operand.toUpperCase());
                                         }
                                         // operator after an operator
                                         else if (nOp == 3 ||
@@ -287,12 +287,12 @@ public class RtvIdxParser {
      ****************************************************************************/
     private int CheckRules(int nOp) {
         if (!stackOperator.empty()) {
-            if ((String) stackOperator.peek() == "=")
+            if (stackOperator.peek() == "=")
                 return 1 ;
 
-            else if ((String) stackOperator.peek() == "(")
+            else if (stackOperator.peek() == "(")
                 return 2;
-            else if ((String) stackOperator.peek() == "-" ||(rtIndex.IsOperator(stackOperator.peek()) == 4 ))
+            else if (stackOperator.peek() == "-" ||(rtIndex.IsOperator(stackOperator.peek()) == 4 ))
                 return 4 ;
             else if( (rtIndex.IsOperator(stackOperator.peek()) == 5 ))
                 return  5 ;

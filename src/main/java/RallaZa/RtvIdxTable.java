@@ -40,24 +40,24 @@ public class RtvIdxTable {
 	}
 
 	//----------------------------------------------------------------------------
-	public int GetPrefixTable(String szPrefix, int nChar, boolean bFindOnly) // Selects Entry, Returns found number
+	public int GetPrefixTable(String szPrefix, int nCount, boolean bFindOnly) // Selects Entry, Returns found number
 	{
 		int nLevel;
 		int nResult = -1;
 
-		if(nChar<256) {
+		if(nCount<256) {
 			//  Setting to start level
 			if (rtIndex.pplLevelPos[3][nCurIdx] > 0) {
-				lCurIdxPagePos = (long) rtIndex.pplLevelPos[3][nCurIdx]; // start in Level 4
+				lCurIdxPagePos = rtIndex.pplLevelPos[3][nCurIdx]; // start in Level 4
 				nLevel = 4;
 			} else if (rtIndex.pplLevelPos[2][nCurIdx] > 0) {
-				lCurIdxPagePos = (long) rtIndex.pplLevelPos[2][nCurIdx]; // start in Level 3
+				lCurIdxPagePos = rtIndex.pplLevelPos[2][nCurIdx]; // start in Level 3
 				nLevel = 3;
 			} else if (rtIndex.pplLevelPos[1][nCurIdx] > 0) {
-				lCurIdxPagePos = (long) rtIndex.pplLevelPos[1][nCurIdx]; // start in Level 2
+				lCurIdxPagePos = rtIndex.pplLevelPos[1][nCurIdx]; // start in Level 2
 				nLevel = 2;
 			} else {
-				lCurIdxPagePos = (long) rtIndex.pplLevelPos[0][nCurIdx]; // start in Level 1
+				lCurIdxPagePos = rtIndex.pplLevelPos[0][nCurIdx]; // start in Level 1
 				nLevel = 1;
 				nCurIdxFirstPos = 1;
 			}
@@ -72,7 +72,7 @@ public class RtvIdxTable {
 						nResult = nCurIdxFoundPos;
 					} else {
 						szIdxBuffer = "";
-						nResult = GetIndexEntries(lCurIdxPagePos, lCurIdxPageNextPos, nCurIdxFoundPos, nChar);
+						nResult = GetIndexEntries(lCurIdxPagePos, lCurIdxPageNextPos, nCurIdxFoundPos, nCount);
 					}
 				}
 				rafIdx.close();
@@ -99,16 +99,16 @@ public class RtvIdxTable {
 
 		//  Setting to start level
 		if (rtIndex.pplLevelPos[3][nCurIdx] > 0) {
-			lCurIdxPagePos = (long) rtIndex.pplLevelPos[3][nCurIdx]; // start in Level 4
+			lCurIdxPagePos = rtIndex.pplLevelPos[3][nCurIdx]; // start in Level 4
 			nLevel = 4;
 		} else if (rtIndex.pplLevelPos[2][nCurIdx] > 0) {
-			lCurIdxPagePos = (long) rtIndex.pplLevelPos[2][nCurIdx]; // start in Level 3
+			lCurIdxPagePos = rtIndex.pplLevelPos[2][nCurIdx]; // start in Level 3
 			nLevel = 3;
 		} else if (rtIndex.pplLevelPos[1][nCurIdx] > 0) {
-			lCurIdxPagePos = (long) rtIndex.pplLevelPos[1][nCurIdx]; // start in Level 2
+			lCurIdxPagePos = rtIndex.pplLevelPos[1][nCurIdx]; // start in Level 2
 			nLevel = 2;
 		} else {
-			lCurIdxPagePos = (long) rtIndex.pplLevelPos[0][nCurIdx]; // start in Level 1
+			lCurIdxPagePos = rtIndex.pplLevelPos[0][nCurIdx]; // start in Level 1
 			nLevel = 1;
 			nCurIdxFirstPos = 1;
 		}
@@ -195,37 +195,37 @@ public class RtvIdxTable {
 	//----------------------------------------------------------------------------
 	//  Selects Startpage
 	private boolean GetFirstPage(long lCurIdxPagePos, int nLevel, String szKey) {
-		int nIdxPos, nTmp, nLength, nLen2, nStart, nKeyLen, nCmp;
+		int nIdxPos, nOffset, nLength, nLen2, nStart, nKeyLen, nCmp;
 		long lNextPage, lStartPage;
-		String szTmp;
+		String szEntry;
 		try {
 			nIdxPos = -1;
 			lNextPage = 0;
 			lStartPage = lCurIdxPagePos;
-			szTmp = "";
+			szEntry = "";
 	
 			while (nLevel > 0) {
-				nTmp = 1;
+				nOffset = 1;
 				rafIdx.seek(lCurIdxPagePos);
 				byte[] rec2 = new byte[4];
 				if (rafIdx.read(rec2) == rec2.length) {
 					nLength = ((rec2[1] & 0xFF) << 8) + (rec2[0] & 0xFF);
 					byte[] rec1 = new byte[nLength];
 					if (rafIdx.read(rec1) == rec1.length) {
-						nTmp = 0;
-						while (nTmp < nLength) {
-							nTmp += 7;
-							nStart = nTmp;
-							while (rec1[nTmp] != 0) {
-								nTmp++;
-							} ;
-							nLen2 = nTmp - nStart;
-							szTmp = rtIndex.pRetrieve.rtTable.ConvertChar2DoubleChar(new String(rec1, nStart, nLen2).toCharArray());
+						nOffset = 0;
+						while (nOffset < nLength) {
+							nOffset += 7;
+							nStart = nOffset;
+							while (rec1[nOffset] != 0) {
+								nOffset++;
+							}
+							nLen2 = nOffset - nStart;
+							szEntry = rtIndex.pRetrieve.rtTable.ConvertChar2DoubleChar(new String(rec1, nStart, nLen2).toCharArray());
 							nKeyLen = szKey.length();
 							if (nLen2 > nKeyLen) {
-								nCmp = szTmp.substring(0, nKeyLen).compareTo(szKey);
+								nCmp = szEntry.substring(0, nKeyLen).compareTo(szKey);
 							} else {
-								nCmp = szTmp.compareTo(szKey);
+								nCmp = szEntry.compareTo(szKey);
 							}
 							if (nCmp > 0) {
 								// entry behind the key
@@ -244,8 +244,7 @@ public class RtvIdxTable {
 									nStart -= 4;
 									lCurIdxPagePos = ((rec1[nStart + 3] & 0xFF) << 24) + ((rec1[nStart + 2] & 0xFF) << 16)
 											+ ((rec1[nStart + 1] & 0xFF) << 8) + (rec1[nStart + 0] & 0xFF);
-									szKey = szTmp;
-									szKey.length();
+									szKey = szEntry;
 								}
 								break;
 							} else if (nCmp < 0) {
@@ -265,7 +264,7 @@ public class RtvIdxTable {
 									lCurIdxPagePos = ((rec1[nStart + 3] & 0xFF) << 24) + ((rec1[nStart + 2] & 0xFF) << 16)
 											+ ((rec1[nStart + 1] & 0xFF) << 8) + (rec1[nStart + 0] & 0xFF);
 								}
-								nTmp++;
+								nOffset++;
 							} else {
 								// found
 								lNextPage = 0;
@@ -304,7 +303,7 @@ public class RtvIdxTable {
 								break;
 							}
 						}
-						if (nTmp == nLength && lNextPage > 0) {
+						if (nOffset == nLength && lNextPage > 0) {
 							// whole page read: repeat this level with the remembered page
 							lCurIdxPagePos = lNextPage;
 							nLevel++;
@@ -323,7 +322,7 @@ public class RtvIdxTable {
 			if (rtIndex.pRetrieve.nErrorCode == 0) {
 				// Searched Value is not in Index Leave
 				this.lCurIdxPagePos = lCurIdxPagePos;
-				nCurIdxFoundPos = nIdxPos - 1 - 1;
+				nCurIdxFoundPos = nIdxPos - 2;
 				return true;
 			} else {
 				return false;
@@ -337,7 +336,7 @@ public class RtvIdxTable {
 	//----------------------------------------------------------------------------
 
 	private boolean GetFirstPage(long lCurIdxPagePos, int nLevel, int nTargetPos) {
-		int nTmp, nIdxPos;
+		int nOffset, nIdxPos;
 		int nCmpPos, nLength;
 
 		try {
@@ -351,14 +350,14 @@ public class RtvIdxTable {
 					byte[] rec1 = new byte[nLength];
 					if (rafIdx.read(rec1) == rec1.length) {
 						nCmpPos = 0;
-						nTmp = 0;
-						while (nTmp < nLength) {
-							nIdxPos = ((rec1[nTmp + 2] & 0xFF) << 16) + ((rec1[nTmp + 1] & 0xFF) << 8) + (rec1[nTmp + 0] & 0xFF);
-							nTmp += 3;
+						nOffset = 0;
+						while (nOffset < nLength) {
+							nIdxPos = ((rec1[nOffset + 2] & 0xFF) << 16) + ((rec1[nOffset + 1] & 0xFF) << 8) + (rec1[nOffset + 0] & 0xFF);
+							nOffset += 3;
 	
-							lCurIdxPagePos = ((rec1[nTmp + 3] & 0xFF) << 24) + ((rec1[nTmp + 2] & 0xFF) << 16) + ((rec1[nTmp + 1] & 0xFF) << 8) + (rec1[nTmp+0] & 0xFF);
-							nTmp += 4;
-							while (rec1[nTmp++] != 0);
+							lCurIdxPagePos = ((rec1[nOffset + 3] & 0xFF) << 24) + ((rec1[nOffset + 2] & 0xFF) << 16) + ((rec1[nOffset + 1] & 0xFF) << 8) + (rec1[nOffset+0] & 0xFF);
+							nOffset += 4;
+							while (rec1[nOffset++] != 0);
 							if (nIdxPos <= nTargetPos + 1) {	// nIdxPos counts from 1, nTargetPos from 0
 								this.lCurIdxPagePos = lCurIdxPagePos;
 								nCurIdxFirstPos = nIdxPos;
