@@ -152,7 +152,7 @@ public class RtvDocDispExport
             pszFieldContent[nField] = null;
             }
 
-        if ((rtDocument.pRetrieve.nDocumentFormat & 1) == 1)
+        if ((rtDocument.retrieve.nDocumentFormat & 1) == 1)
             {
             byte[] szOat = rtDocument.GetDocumentBufferVersion3(nDocNo);
             if (szOat != null)
@@ -185,7 +185,7 @@ public class RtvDocDispExport
                             while (nLen > 0)
                                 {
                                 nLen--;
-                                c = rtDocument.pRetrieve.rtUncompress.pcOrgBuf[nBufPos++];
+                                c = rtDocument.retrieve.rtUncompress.pcOrgBuf[nBufPos++];
                                 if (c == 13)
                                     {
                                     for (int nLoop = 0; nLoop < PubTools.pszNewLine.length; nLoop++)
@@ -227,13 +227,13 @@ public class RtvDocDispExport
                 nStrLen = 0;
 
                 do {
-                    nField = rtDocument.pRetrieve.rtUncompress.pcOrgBuf[nStrLen++];
+                    nField = rtDocument.retrieve.rtUncompress.pcOrgBuf[nStrLen++];
 
                     nField--;
 
                     nOldStrLen = nStrLen;
 
-                    while (rtDocument.pRetrieve.rtUncompress.pcOrgBuf[nStrLen++] != 0)
+                    while (rtDocument.retrieve.rtUncompress.pcOrgBuf[nStrLen++] != 0)
                         {
                         };
 
@@ -251,7 +251,7 @@ public class RtvDocDispExport
                         while (nLen > 0)
                             {
                             nLen--;
-                            c = rtDocument.pRetrieve.rtUncompress.pcOrgBuf[nOldStrLen++];
+                            c = rtDocument.retrieve.rtUncompress.pcOrgBuf[nOldStrLen++];
                             if (c == 13)
                                 {
                                 for (int nLoop = 0; nLoop < PubTools.pszNewLine.length; nLoop++)
@@ -267,7 +267,7 @@ public class RtvDocDispExport
                         pszFieldContent[nField] = String.valueOf(szMsgInfo, 0, nMsgLen);
                         }
                 }
-                while (nStrLen < rtDocument.pRetrieve.rtUncompress.nOrgLen);
+                while (nStrLen < rtDocument.retrieve.rtUncompress.nOrgLen);
 
                 return true;
                 }
@@ -307,11 +307,11 @@ public class RtvDocDispExport
 	        if (nSearchId >= 0 && nSearchId < 100)
 	            {
 	            // test if BitBuffer
-	            if (rtDocument.pRetrieve.rtBitBuffer.GetBitBufferMode())
+	            if (rtDocument.retrieve.rtBitBuffer.GetBitBufferMode())
 	                {
 	                if (szTempFile == null)
 	                    {
-	                    szTempFile = RtvFileTool.CreateExternTempFile(rtDocument.pRetrieve.szRtvTempPath, ".docset");
+	                    szTempFile = RtvFileTool.CreateExternTempFile(rtDocument.retrieve.szRtvTempPath, ".docset");
 	                    if (szTempFile == null)
 	                        {
 	                        return false;
@@ -345,13 +345,13 @@ public class RtvDocDispExport
 	                    }
 	                else
 	                    {
-	                    rtDocument.pRetrieve.nErrorCode = 18;
+	                    rtDocument.retrieve.nErrorCode = 18;
 	                    return false;
 	                    }
 	                }
 	            else
 	                {
-	                rtDocument.pRetrieve.nErrorCode = 18;
+	                rtDocument.retrieve.nErrorCode = 18;
 
 	                if (nCurrentSearchId != nSearchId)
 	                    {
@@ -368,7 +368,7 @@ public class RtvDocDispExport
 	                    {
 	                	nCurrentDocNo = nDocPos;
 	
-	                    rtDocument.pRetrieve.nErrorCode = 0;
+	                    rtDocument.retrieve.nErrorCode = 0;
 	                	if (LoadDocumentAbsolute(pnHitBuffer[nDocPos]))
 	                	    {
 	                	    return true;
@@ -380,7 +380,7 @@ public class RtvDocDispExport
 	            }
 	        else
 	            {
-	            rtDocument.pRetrieve.nErrorCode = 20;
+	            rtDocument.retrieve.nErrorCode = 20;
 	            }
 	        return false;
 		    }

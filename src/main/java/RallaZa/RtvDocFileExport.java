@@ -37,7 +37,7 @@ public class RtvDocFileExport {
 
 	boolean ExportDocumentAbsolute (String pszFile, int nDocNo) {
 
-		if ((rtDocument.pRetrieve.nDocumentFormat & 1) == 1) {
+		if ((rtDocument.retrieve.nDocumentFormat & 1) == 1) {
 			byte[] pbyBuffer = rtDocument.GetDocumentBufferVersion3 (nDocNo);
 
 			if (pbyBuffer != null){
@@ -75,7 +75,7 @@ public class RtvDocFileExport {
 						nFldNo=0;
 
 						for (tmp = nLength - 1; tmp > 0; tmp--) {
-							nFldNo = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nBufOffset++];
+							nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
 							if (nFldNo != 13) writer.write (nFldNo);
 							else {
 								if ((nExportFormat & 1) == 1) writer.write (pszWriteEmpty);
@@ -89,7 +89,7 @@ public class RtvDocFileExport {
 					
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
-					rtDocument.pRetrieve.nErrorCode = 24;
+					rtDocument.retrieve.nErrorCode = 24;
 					return false;
 				}
 			}
@@ -104,9 +104,9 @@ public class RtvDocFileExport {
 
 					nIdx = 0;
 					do {
-						nDocNo = (int) rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nIdx++] - 1;
+						nDocNo = (int) rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] - 1;
 						tmp = nIdx;
-						while (rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
+						while (rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
 
 						if (pnProfile != null && pnProfile[nDocNo] != 1) continue;
 
@@ -116,7 +116,7 @@ public class RtvDocFileExport {
 						}
 
 						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
-							nChar = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [tmp++];
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [tmp++];
 							if (nChar != 13) writer.write (nChar);
 							else {
 								if ((nExportFormat & 1) == 1) writer.write (pszWriteEmpty);
@@ -124,11 +124,11 @@ public class RtvDocFileExport {
 							}
 						}
 
-					} while (nIdx < rtDocument.pRetrieve.rtUncompress.nOrgLen);
+					} while (nIdx < rtDocument.retrieve.rtUncompress.nOrgLen);
 					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
-					rtDocument.pRetrieve.nErrorCode = 24;
+					rtDocument.retrieve.nErrorCode = 24;
 					return false;
 				}
 			}
@@ -141,7 +141,7 @@ public class RtvDocFileExport {
 
 
 	boolean ExportDocumentAbsolute2Html (String pszFile, int nDocNo) {
-		if ((rtDocument.pRetrieve.nDocumentFormat & 1) == 1) {
+		if ((rtDocument.retrieve.nDocumentFormat & 1) == 1) {
 			byte[] pbyBuffer = rtDocument.GetDocumentBufferVersion3 (nDocNo);
 
 			if (pbyBuffer != null){
@@ -180,7 +180,7 @@ public class RtvDocFileExport {
 						nFldNo=0;
 
 						for (tmp = nLength - 1; tmp > 0; tmp--) {
-							nFldNo = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nBufOffset++];
+							nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
 							if (nFldNo != 13) writer.write (nFldNo);
 							else {
 								writer.write ("<BR>");
@@ -195,7 +195,7 @@ public class RtvDocFileExport {
 					writer.close();				
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Html (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
-					rtDocument.pRetrieve.nErrorCode = 24;
+					rtDocument.retrieve.nErrorCode = 24;
 					return false;
 				}
 			}
@@ -211,9 +211,9 @@ public class RtvDocFileExport {
 
 					nIdx = 0;
 					do {
-						nDocNo = (int) ((int) rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nIdx++]) - 1;
+						nDocNo = (int) ((int) rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++]) - 1;
 						tmp = nIdx;
-						while (rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
+						while (rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
 						if (pnProfile != null && pnProfile[nDocNo] != 1) continue;
 
 						writer.write ("<tr><td valign=\"top\" colspan=2 bgcolor=\"#eeeeee\"><font color=\"darkblue\">");
@@ -223,7 +223,7 @@ public class RtvDocFileExport {
 						writer.newLine();
 
 						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
-							nChar = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [tmp++];
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [tmp++];
 							if (nChar != 13) writer.write (nChar);
 							else {
 								writer.write ("<BR>");
@@ -232,12 +232,12 @@ public class RtvDocFileExport {
 						}
 
 						writer.write ("</td></td></tr>");
-					} while (nIdx < rtDocument.pRetrieve.rtUncompress.nOrgLen);
+					} while (nIdx < rtDocument.retrieve.rtUncompress.nOrgLen);
 					writer.write ("</table>");
 					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Html (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
-					rtDocument.pRetrieve.nErrorCode = 24;
+					rtDocument.retrieve.nErrorCode = 24;
 					return false;
 				}
 
@@ -250,7 +250,7 @@ public class RtvDocFileExport {
 	}
 
 	boolean ExportDocumentAbsolute2Address (String pszFile, int nDocNo) {
-		if ((rtDocument.pRetrieve.nDocumentFormat & 1) == 1) {
+		if ((rtDocument.retrieve.nDocumentFormat & 1) == 1) {
 			byte[] pbyBuffer = rtDocument.GetDocumentBufferVersion3 (nDocNo);
 
 			if (pbyBuffer != null){
@@ -283,7 +283,7 @@ public class RtvDocFileExport {
 							}
 
 							for (tmp = nLength - 1; tmp > 0; tmp--) {
-								nFldNo = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nBufOffset++];
+								nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
 								if (nFldNo != 13) writer.write (nFldNo);
 								else {
 									nFldNo = 32;
@@ -302,7 +302,7 @@ public class RtvDocFileExport {
 					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Address (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
-					rtDocument.pRetrieve.nErrorCode = 24;
+					rtDocument.retrieve.nErrorCode = 24;
 					return false;
 				}
 			}
@@ -317,13 +317,13 @@ public class RtvDocFileExport {
 
 					nIdx = 0;
 					do {
-						nDocNo = (int) ((int) rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nIdx++]) - 1;
+						nDocNo = (int) ((int) rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++]) - 1;
 						tmp = nIdx;
-						while (rtDocument.pRetrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
+						while (rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
 						if (pnProfile != null && pnProfile[nDocNo] != 1) continue;
 
 						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
-							nChar = rtDocument.pRetrieve.rtUncompress.pcOrgBuf [tmp++];
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [tmp++];
 							if (nChar != 13) writer.write (nChar);
 							else {
 								nChar = 32;
@@ -334,12 +334,12 @@ public class RtvDocFileExport {
 						nChar = 59;
 						writer.write (nChar);
 
-					} while (nIdx < rtDocument.pRetrieve.rtUncompress.nOrgLen);
+					} while (nIdx < rtDocument.retrieve.rtUncompress.nOrgLen);
 					writer.write ("\r\n" );
 					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Address (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
-					rtDocument.pRetrieve.nErrorCode = 24;
+					rtDocument.retrieve.nErrorCode = 24;
 					return false;
 				}
 			}
@@ -366,7 +366,7 @@ public class RtvDocFileExport {
 			}
 		} catch (IOException e) {
 			ClsUtils.Write2ErrLog ("RtvDocFileExport.RtvDocFileExport (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
-			rtDocument.pRetrieve.nErrorCode = 24;
+			rtDocument.retrieve.nErrorCode = 24;
 			return false;
 		}
 		return true;

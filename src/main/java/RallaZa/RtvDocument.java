@@ -6,11 +6,11 @@ import WelroRel.PubTools;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class RtvDocument extends Object
+public class RtvDocument
 {
     //Variables
     private boolean bRtvInit;
-    RtvDispatcher retrieve, pRetrieve;
+    RtvDispatcher retrieve;
 
     //Feld-Informationen
     String[]  pszFieldId;
@@ -21,7 +21,7 @@ public class RtvDocument extends Object
     RtvDocument(RtvDispatcher rt)
     {
         //Retrieve-Objekt
-        retrieve = pRetrieve = rt;
+        retrieve = rt;
 
         //Retrieve noch nicht initialisiert
         bRtvInit = false;

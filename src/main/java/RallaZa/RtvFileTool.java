@@ -11,7 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class RtvFileTool extends Object
+public class RtvFileTool
 {
     //Variables
     public RandomAccessFile raf = null;
@@ -26,7 +26,7 @@ public class RtvFileTool extends Object
         {
             boolean bChapter = false;
             String szInput = null;
-            String szChapter = new String("["+lpAppName+"]").toUpperCase();
+            String szChapter = ("["+lpAppName+"]").toUpperCase();
             int nChapterLen = szChapter.length();
             String szKey = lpKeyName.toUpperCase();
             int nKeyLen;
@@ -290,7 +290,7 @@ public class RtvFileTool extends Object
         }
     }
 
-    public boolean OpenFile(String FileName,String szAttribute)
+    public boolean OpenFile(String szFileName,String szAttribute)
     {
         //Ergebnis mitschicken
         boolean blResult = false;
@@ -298,7 +298,7 @@ public class RtvFileTool extends Object
         //Datei oeffnen
         try
         {
-            raf  = new RandomAccessFile(new File(FileName),szAttribute);
+            raf  = new RandomAccessFile(new File(szFileName),szAttribute);
             blResult= true;
         }
         catch (IOException e)
@@ -490,7 +490,6 @@ public class RtvFileTool extends Object
                 //Datei kopieren
                 while ((szText=inStream.readLine()) != null)
                 {
-                    szText.trim();
                     outStream.write(szText);
                     outStream.write(PubTools.szNewLine);
                 }
