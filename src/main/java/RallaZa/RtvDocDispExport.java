@@ -154,8 +154,8 @@ public class RtvDocDispExport
 
         if ((rtDocument.retrieve.nDocumentFormat & 1) == 1)
             {
-            byte[] szOat = rtDocument.GetDocumentBufferVersion3(nDocNo);
-            if (szOat != null)
+            byte[] pbOat = rtDocument.GetDocumentBufferVersion3(nDocNo);
+            if (pbOat != null)
                 {
                 int nLen, i, nStrLen, nBufPos;
                 char[] szMsgInfo;
@@ -164,12 +164,12 @@ public class RtvDocDispExport
                 i = 0;
                 nBufPos = 0;
 
-                while (i < szOat.length)
+                while (i < pbOat.length)
                     {
-                    nField = szOat[i++];
+                    nField = pbOat[i++];
                     if (nField > 0)
                         {
-                        nLen = (int) (((szOat[i + 3] & 0x00FF) << 24) | ((szOat[i + 2] & 0x00FF) << 16) | ((szOat[i + 1] & 0x00FF) << 8) | (szOat[i] & 0x00FF));
+                        nLen = ((pbOat[i + 3] & 0x00FF) << 24) | ((pbOat[i + 2] & 0x00FF) << 16) | ((pbOat[i + 1] & 0x00FF) << 8) | (pbOat[i] & 0x00FF);
                         i += 4;
                         nField--;
 

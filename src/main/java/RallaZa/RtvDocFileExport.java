@@ -45,13 +45,13 @@ public class RtvDocFileExport {
 					String pszWriteEmpty = rtDocument.GetEmptySpace();
 
 					int nOffset = 0;
-					int tmp;
+					int nLeft;
 					int nBufOffset = 0;
 					int nLength;
-					int nFldNo;
+					int nFldNo, nChar;
 
 					while (nOffset < pbyBuffer.length) {
-						nFldNo = (int) pbyBuffer [nOffset++];
+						nFldNo = pbyBuffer [nOffset++];
 						if (nFldNo <= 0) break;
 
 						// field length, stored little-endian in the next four bytes
@@ -72,14 +72,13 @@ public class RtvDocFileExport {
 							writer.write (rtDocument.pszFieldName [nFldNo].substring(0, rtDocument.pszFieldName [nFldNo].length() - 1 ));
 							writer.write (pszWriteEmpty.substring(rtDocument.pszFieldName [nFldNo].length() - 1));                
 						}
-						nFldNo=0;
 
-						for (tmp = nLength - 1; tmp > 0; tmp--) {
-							nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
-							if (nFldNo != 13) writer.write (nFldNo);
+						for (nLeft = nLength - 1; nLeft > 0; nLeft--) {
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
+							if (nChar != 13) writer.write (nChar);
 							else {
 								if ((nExportFormat & 1) == 1) writer.write (pszWriteEmpty);
-								writer.write (nFldNo);
+								writer.write (nChar);
 								writer.newLine();
 							}
 						}
@@ -99,24 +98,24 @@ public class RtvDocFileExport {
 		} else {
 			if (rtDocument.GetDocumentBufferVersion2 (nDocNo)) {
 				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
-					int nIdx, tmp, nChar;
+					int nIdx, nStart, nLeft, nFldNo, nChar;
 					String pszWriteEmpty = rtDocument.GetEmptySpace();
 
 					nIdx = 0;
 					do {
-						nDocNo = (int) rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] - 1;
-						tmp = nIdx;
+						nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] - 1;
+						nStart = nIdx;
 						while (rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
 
-						if (pnProfile != null && pnProfile[nDocNo] != 1) continue;
+						if (pnProfile != null && pnProfile[nFldNo] != 1) continue;
 
 						if ((nExportFormat & 1) == 1) {
-							writer.write (rtDocument.pszFieldName [nDocNo].substring(0, rtDocument.pszFieldName [nDocNo].length() - 1 ));
-							writer.write (pszWriteEmpty.substring(rtDocument.pszFieldName [nDocNo].length() - 1));                
+							writer.write (rtDocument.pszFieldName [nFldNo].substring(0, rtDocument.pszFieldName [nFldNo].length() - 1 ));
+							writer.write (pszWriteEmpty.substring(rtDocument.pszFieldName [nFldNo].length() - 1));                
 						}
 
-						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
-							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [tmp++];
+						for (nLeft = nIdx - nStart - 1; nLeft > 0; nLeft--) {
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [nStart++];
 							if (nChar != 13) writer.write (nChar);
 							else {
 								if ((nExportFormat & 1) == 1) writer.write (pszWriteEmpty);
@@ -148,15 +147,15 @@ public class RtvDocFileExport {
 				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
 
 					int nOffset = 0;
-					int tmp;
+					int nLeft;
 					int nBufOffset = 0;
 					int nLength;
-					int nFldNo;
+					int nFldNo, nChar;
 
 					writer.write ("<table cellpadding=2 align=\"left\">");
 					
 					while (nOffset < pbyBuffer.length) {
-						nFldNo = (int) pbyBuffer [nOffset++];
+						nFldNo = pbyBuffer [nOffset++];
 						if (nFldNo <= 0) break;
 
 						nLength = (pbyBuffer[nOffset + 3] & 0xff) << 24 |
@@ -177,11 +176,10 @@ public class RtvDocFileExport {
 						writer.write (rtDocument.pszFieldName [nFldNo].substring(0, rtDocument.pszFieldName [nFldNo].length() - 1 ));
 						writer.write ("</font><td bgcolor=\"#eeeeee\">");
 						writer.newLine();
-						nFldNo=0;
 
-						for (tmp = nLength - 1; tmp > 0; tmp--) {
-							nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
-							if (nFldNo != 13) writer.write (nFldNo);
+						for (nLeft = nLength - 1; nLeft > 0; nLeft--) {
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
+							if (nChar != 13) writer.write (nChar);
 							else {
 								writer.write ("<BR>");
 								writer.newLine();
@@ -205,25 +203,25 @@ public class RtvDocFileExport {
 		} else {
 			if (rtDocument.GetDocumentBufferVersion2 (nDocNo)) {
 				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
-					int nIdx, tmp, nChar;
+					int nIdx, nStart, nLeft, nFldNo, nChar;
 					
 					writer.write ("<table cellpadding=2 align=\"left\">");
 
 					nIdx = 0;
 					do {
-						nDocNo = (int) ((int) rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++]) - 1;
-						tmp = nIdx;
+						nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] - 1;
+						nStart = nIdx;
 						while (rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
-						if (pnProfile != null && pnProfile[nDocNo] != 1) continue;
+						if (pnProfile != null && pnProfile[nFldNo] != 1) continue;
 
 						writer.write ("<tr><td valign=\"top\" colspan=2 bgcolor=\"#eeeeee\"><font color=\"darkblue\">");
 						writer.newLine();
-						writer.write (rtDocument.pszFieldName [nDocNo].substring(0, rtDocument.pszFieldName [nDocNo].length() - 1 ));
+						writer.write (rtDocument.pszFieldName [nFldNo].substring(0, rtDocument.pszFieldName [nFldNo].length() - 1 ));
 						writer.write ("</font><td bgcolor=\"#eeeeee\">");
 						writer.newLine();
 
-						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
-							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [tmp++];
+						for (nLeft = nIdx - nStart - 1; nLeft > 0; nLeft--) {
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [nStart++];
 							if (nChar != 13) writer.write (nChar);
 							else {
 								writer.write ("<BR>");
@@ -259,13 +257,13 @@ public class RtvDocFileExport {
 					if (ExportAddressHeader (writer) == true) {
 
 						int nOffset = 0;
-						int tmp;
+						int nLeft;
 						int nBufOffset = 0;
 						int nLength;
-						int nFldNo;
+						int nFldNo, nChar;
 
 						while (nOffset < pbyBuffer.length) {
-							nFldNo = (int) pbyBuffer [nOffset++];
+							nFldNo = pbyBuffer [nOffset++];
 							if (nFldNo <= 0) break;
 
 							nLength = (pbyBuffer[nOffset + 3] & 0xff) << 24 |
@@ -282,18 +280,16 @@ public class RtvDocFileExport {
 								continue;
 							}
 
-							for (tmp = nLength - 1; tmp > 0; tmp--) {
-								nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
-								if (nFldNo != 13) writer.write (nFldNo);
+							for (nLeft = nLength - 1; nLeft > 0; nLeft--) {
+								nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [nBufOffset++];
+								if (nChar != 13) writer.write (nChar);
 								else {
-									nFldNo = 32;
-									writer.write (nFldNo);
+									writer.write (' ');
 								}
 							}
 							nBufOffset++; // point to next field in buffer;
 
-							nFldNo = 59;
-							writer.write (nFldNo);
+							writer.write (';');
 
 						}
 						writer.write ("\r\n" );
@@ -312,27 +308,25 @@ public class RtvDocFileExport {
 		} else {
 			if (rtDocument.GetDocumentBufferVersion2 (nDocNo)) {
 				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pszFile))) {
-					int nIdx, tmp, nChar;
+					int nIdx, nStart, nLeft, nFldNo, nChar;
 					if (ExportAddressHeader (writer) == false) return false;
 
 					nIdx = 0;
 					do {
-						nDocNo = (int) ((int) rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++]) - 1;
-						tmp = nIdx;
+						nFldNo = rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] - 1;
+						nStart = nIdx;
 						while (rtDocument.retrieve.rtUncompress.pcOrgBuf [nIdx++] != '\0') ;
-						if (pnProfile != null && pnProfile[nDocNo] != 1) continue;
+						if (pnProfile != null && pnProfile[nFldNo] != 1) continue;
 
-						for (nDocNo = nIdx - tmp - 1; nDocNo > 0; nDocNo--) {
-							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [tmp++];
+						for (nLeft = nIdx - nStart - 1; nLeft > 0; nLeft--) {
+							nChar = rtDocument.retrieve.rtUncompress.pcOrgBuf [nStart++];
 							if (nChar != 13) writer.write (nChar);
 							else {
-								nChar = 32;
-								writer.write (nChar);
+								writer.write (' ');
 							}
 						}
 
-						nChar = 59;
-						writer.write (nChar);
+						writer.write (';');
 
 					} while (nIdx < rtDocument.retrieve.rtUncompress.nOrgLen);
 					writer.write ("\r\n" );
@@ -365,7 +359,7 @@ public class RtvDocFileExport {
 				return true;
 			}
 		} catch (IOException e) {
-			ClsUtils.Write2ErrLog ("RtvDocFileExport.RtvDocFileExport (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
+			ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportAddressHeader (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
 			rtDocument.retrieve.nErrorCode = 24;
 			return false;
 		}
