@@ -306,7 +306,7 @@ public class GeoDispatcher {
 	// Return value: = 0 => failed
 	//				 <> 0  database Id of result, check with nCurRtvId
 	//-----------------------------------------------------------------------------------
-	public int RtvQueryMultiMode(String szStreet, String szHoueNo, String szZipCode, String szCity)  {
+	public int RtvQueryMultiMode(String szStreet, String szHouseNo, String szZipCode, String szCity)  {
 		try {
 			int nMatchedNumber = 0;
 			viFilterStreet.clear();
@@ -345,7 +345,7 @@ public class GeoDispatcher {
 				int nStrLen = szStreet.length();
 				if ( nStrLen > 0 && nStrLen <= 2 && szStreet.charAt(0) < 'A' ) {
 					szStreet = "";
-					szHoueNo = "";
+					szHouseNo = "";
 					nStrLen = 0;
 				}
 
@@ -358,21 +358,21 @@ public class GeoDispatcher {
 					bOrgDoubleCharStreet = false;
 					szOrgNFCompareStreet = "";
 				}
-				boolean bNoHouseNo = szHoueNo.length() == 0;
+				boolean bNoHouseNo = szHouseNo.length() == 0;
 				nQueryMode = 0;
 				szModifyCode[1] = 'D';
-				SplitHouseNo(szHoueNo);
+				SplitHouseNo(szHouseNo);
 				nRtvStreetNoMod = nRtvStreetNo % 2;
 				
-				if ( szHoueNo.indexOf('-') > 0 ) {
-					szRangeHouseNo = GeoTool.TrimHouseNumberRange(szHoueNo.toCharArray());	
+				if ( szHouseNo.indexOf('-') > 0 ) {
+					szRangeHouseNo = GeoTool.TrimHouseNumberRange(szHouseNo.toCharArray());	
 					nGetHNoRange = 2;
 				}
 				else
 					nGetHNoRange = (nRtvStreetNo==0 && !bNoHouseNo)?1:0;
 
 				if (!bNoHouseNo )
-					szOrgHouseNo = new Integer(nRtvStreetNo).toString();
+					szOrgHouseNo = String.valueOf(nRtvStreetNo);
 				else
 					szOrgHouseNo = "";
 				nCurDocNo = -1;
@@ -740,15 +740,15 @@ public class GeoDispatcher {
 			int nSavedHit = 0;
 			String[] szGetField = new String[2];
 			GeoTool.DeleteCommonNormalForm(szNFStreet, szGetField);
-			String szSime = szGetField[0];		
+			String szStreetStem = szGetField[0];		
 			
 			if ( szGetField[1].length() > 0 && (nRtvResultHit = pRtvCurRetrieve.SearchPrefixIndex(szFieldId[2], szGetField[1], 7)) > 0 )
 				sbStrBuf = " " + szAndOp + " _7";
 			
-			if ( szSime.indexOf(' ') < 0 )
-				szQue = szSime + "*";
+			if ( szStreetStem.indexOf(' ') < 0 )
+				szQue = szStreetStem + "*";
 			else 
-				szQue = szSime;
+				szQue = szStreetStem;
 			
 			nRtvResultHit = pRtvCurRetrieve.SearchPrefixIndex(szFieldId[2], szQue, 3);
 			
@@ -785,7 +785,7 @@ public class GeoDispatcher {
 
 			if (nRtvResultHit == 0 && (nQueryMode & 1) == 0)
 			{	//- Soundex search
-				String szSound = GeoTool.Soundex(szSime);
+				String szSound = GeoTool.Soundex(szStreetStem);
 				if ((nRtvResultHit = pRtvCurRetrieve.SearchPrefixIndex("004", szSound, 3)) > 0) {
 					nRtvResultId = 3;
 					RtvQueryPostalCodeCityStreet(sbStrBuf, 6, true);
@@ -800,14 +800,14 @@ public class GeoDispatcher {
 
 			if (nRtvResultHit == 0 && nQueryMode == 0)
 			{
-				if (QueryEx(szSime, "003", pRtvCurRetrieve, sbStrBuf, szZipCode, szCity, szStreet, 0) > 0) {
+				if (QueryEx(szStreetStem, "003", pRtvCurRetrieve, sbStrBuf, szZipCode, szCity, szStreet, 0) > 0) {
 					if (nRtvResultHit <= 0)
-						QueryEx(PubTools.MakeReverse(szSime.toCharArray()), "I03", pRtvCurRetrieve, sbStrBuf, szZipCode, szCity, szStreet, 10);
+						QueryEx(PubTools.MakeReverse(szStreetStem.toCharArray()), "I03", pRtvCurRetrieve, sbStrBuf, szZipCode, szCity, szStreet, 10);
 
 					if (nRtvResultHit <= 0) {
 						//- Filter leading expressions, e.g. "Am Ring" => "Ring"
-						String sz2GStreet = GeoTool.FilterLeadingExpression(szSime);
-						if (sz2GStreet.length() != szSime.length()) {
+						String sz2GStreet = GeoTool.FilterLeadingExpression(szStreetStem);
+						if (sz2GStreet.length() != szStreetStem.length()) {
 							String sz2GField = sz2GStreet + "*";
 							nRtvResultHit = pRtvCurRetrieve.SearchPrefixIndex("003", sz2GField, 3);
 							if (nRtvResultHit > 0) {
@@ -827,7 +827,7 @@ public class GeoDispatcher {
 
 					if (nRtvResultHit <= 0) 
 					{	//- 'or' mode with modified street
-						String sz2GStreet = GeoTool.FilterLeadingExpression(szSime);
+						String sz2GStreet = GeoTool.FilterLeadingExpression(szStreetStem);
 						String sTempOld = GeoTool.ModifyStreet(sz2GStreet);
 						boolean bRealLonger = sTempOld.equals(sz2GStreet);
 						String sz2GField = ExpandQuery(sTempOld, szOrOp, false);	
@@ -840,12 +840,12 @@ public class GeoDispatcher {
 								nRtvResultId = 3;
 								RtvQueryPostalCodeCityStreet(sbStrBuf, 6, true);
 								if (nRtvResultHit > 0) {
-									int nTemp_1 = RtvStreetCompare(szStreet, 0, viFilterStreet);
-									if (nRtvResultHit <= 3 && nTemp_1 > 75) {
+									int nStreetQuality = RtvStreetCompare(szStreet, 0, viFilterStreet);
+									if (nRtvResultHit <= 3 && nStreetQuality > 75) {
 										nQueryMode |= 2;
-										nTemp_1 = nGQuality;
+										nStreetQuality = nGQuality;
 									}
-									if (nTemp_1 < nGQuality )
+									if (nStreetQuality < nGQuality )
 										nRtvResultHit = 0;
 								}
 							}
@@ -858,15 +858,15 @@ public class GeoDispatcher {
 
 				//- Search by shortening the street name from the end, forward and reverse
 				if (nRtvResultHit == 0 && nQueryMode == 0)	{
-					String szPart = GeoTool.ModifyExp2Search(szSime);
-					String szReverse = PubTools.MakeReverse(szSime.toCharArray());
+					String szPart = GeoTool.ModifyExp2Search(szStreetStem);
+					String szReverse = PubTools.MakeReverse(szStreetStem.toCharArray());
 					boolean bForward = false;
 					boolean bReverse = false;
 					int nBestQuality = 0;
 					int nDocid = -1;
 					int nBestHit = 0;
 					int nBestResultId = 0;
-					int nMaxQue = szSime.length() / 2;
+					int nMaxQue = szStreetStem.length() / 2;
 					Vector<Integer> vTemp = new Vector<>();
 					
 					for (; szPart.length() > 1 && (!bForward || !bReverse); szPart = GeoTool.ModifyExp2Search(szPart)) {
@@ -881,12 +881,12 @@ public class GeoDispatcher {
 									nTempRatio = 10.0F;
 								else if (nRtvResultHit == 1)
 									nTempRatio -= 1.0F;
-								int nFlag_1 = RtvStreetCompare(szStreet, nTempRatio, viFilterStreet);
-								if (nFlag_1 >= nGQuality) {
+								int nForwardQuality = RtvStreetCompare(szStreet, nTempRatio, viFilterStreet);
+								if (nForwardQuality >= nGQuality) {
 									bForward = true;
 									szModifyCode[1] = 'G';
-									if (nFlag_1 > nBestQuality) {	// Keep the best quality
-										nBestQuality = nFlag_1;
+									if (nForwardQuality > nBestQuality) {	// Keep the best quality
+										nBestQuality = nForwardQuality;
 										nDocid = nCurDocNo;
 										nBestHit = nRtvResultHit;
 										vTemp.clear();
@@ -907,12 +907,12 @@ public class GeoDispatcher {
 								if (nRtvResultHit > 0) {
 									RtvQueryPostalCodeCityStreet(sbStrBuf, 8, false);
 									if (nRtvResultHit > 0) {
-										int nFlag_2 = RtvStreetCompare(szStreet, 10, viFilterStreet);
-										if (nFlag_2 >= nGQuality) {
+										int nReverseQuality = RtvStreetCompare(szStreet, 10, viFilterStreet);
+										if (nReverseQuality >= nGQuality) {
 											bReverse = true;
 											szModifyCode[1] = 'G';
-											if (nFlag_2 > nBestQuality) {
-												nBestQuality = nFlag_2;
+											if (nReverseQuality > nBestQuality) {
+												nBestQuality = nReverseQuality;
 												nDocid = nCurDocNo;
 												nBestHit = nRtvResultHit;
 												vTemp.clear();
@@ -1064,10 +1064,10 @@ public class GeoDispatcher {
 						szLastError = "File(s) from db " + szDirValue + " not completed";
 						return false;
 					}
-					hashPostcode.put(szDirValue, new Integer(nSubDbNo++));
+					hashPostcode.put(szDirValue, nSubDbNo++);
 					
-					szDir1 = szDir1.substring(0, szDir1.length()-(new Integer(nSubDbNo)).toString().length());
-					szDir1 += (new Integer(nSubDbNo)).toString();
+					szDir1 = szDir1.substring(0, szDir1.length()-String.valueOf(nSubDbNo).length());
+					szDir1 += String.valueOf(nSubDbNo);
 					szDirValue = RtvFileTool.GetPrivateProfileString("MULTI_ODARS", szDir1, "", szIniFile);
 				}
 				szAndOp = pRtvArrayRetrieve[0].GetOperator((short)2);
@@ -1129,8 +1129,8 @@ public class GeoDispatcher {
 			GetSortedQueryDb(vSortList, 3, nCheckType);
 			for(int idx=0; idx<vSortList.size(); idx++) {
 				CheckTimeoutProcess();
-				String szCountry = vSortList.get(idx).substring(2, 4);
-				nCurRtvId = GetRtvRetrieveId( szCountry );
+				String szZipArea = vSortList.get(idx).substring(2, 4);
+				nCurRtvId = GetRtvRetrieveId( szZipArea );
 				if ( nLastCurRtvId != nCurRtvId && nCurRtvId != 0 ) {
 					nCurDocNo = -1;
 					nLastCurRtvId = nCurRtvId;
@@ -1501,8 +1501,8 @@ public class GeoDispatcher {
 			GetSortedQueryDb(vSortList, 1, nGetHit);
 			for(int idx=0; idx<vSortList.size(); idx++) {
 				CheckTimeoutProcess();
-				String szCountry = vSortList.get(idx).substring(2, 4);
-				nCurRtvId = GetRtvRetrieveId(szCountry);
+				String szZipArea = vSortList.get(idx).substring(2, 4);
+				nCurRtvId = GetRtvRetrieveId(szZipArea);
 				if ( nLastCurRtvId != nCurRtvId ) {
 					nCurDocNo = -1;
 					nLastCurRtvId = nCurRtvId;
@@ -1545,17 +1545,17 @@ public class GeoDispatcher {
 		}
 			
 		Enumeration<String> enu = hash.keys();
-		String szCountry;
+		String szZipArea;
 		while ( enu.hasMoreElements() ){
-			szCountry = enu.nextElement();
+			szZipArea = enu.nextElement();
 			CheckTimeoutProcess();
-			nCurRtvId = GetRtvRetrieveId( szCountry );
+			nCurRtvId = GetRtvRetrieveId( szZipArea );
 			if ( nLastCurRtvId != nCurRtvId ) {
 				nCurDocNo = -1;
 				nLastCurRtvId = nCurRtvId;
-				int nMatchedNumber = RtvQuerySimpleZipStreet(szCountry);
+				int nMatchedNumber = RtvQuerySimpleZipStreet(szZipArea);
 				if ( nMatchedNumber == 0 )
-					nMatchedNumber = RtvQuerySingleMode(szStreet, szCountry, "");
+					nMatchedNumber = RtvQuerySingleMode(szStreet, szZipArea, "");
 				if ( nMatchedNumber > 0 ) {
 					Check2SaveMultiHit();
 					continue;
@@ -1750,7 +1750,7 @@ public class GeoDispatcher {
 		int nCount = ClsUtils.SplitStringParam(s1.toCharArray(), '"', ' ', true, szGetField);
 		boolean bPoPart = false;
 		int nBestQuality = 0;
-		int nShipCount = 100/nCount; // Average share for each word
+		int nShareCount = 100/nCount; // Average share for each word
 		int nOldDocNo = nCurDocNo; // come back current position
 		
 		if (nRtvResultHit > 1000)
@@ -1774,17 +1774,17 @@ public class GeoDispatcher {
 						s2 = GeoTool.ReplaceGermanLing(pszRtvPoCityFldEx);
 					}
 					
-					int nTempCount = ClsUtils.SplitStringParam( s2.toCharArray(), '"', ' ', true, pSlitParam);
+					int nTempCount = ClsUtils.SplitStringParam( s2.toCharArray(), '"', ' ', true, pSplitParam);
 					for ( int i=0; i<nCount; i++ ) {
 						for (int k=0; k<nTempCount; k++) {
-							if ( szGetField[i].regionMatches(true, 0, pSlitParam[k], 0, pSlitParam[k].length()) &&
-								 pSlitParam[k].regionMatches(true, 0, szGetField[i], 0, szGetField[i].length()) ) {
+							if ( szGetField[i].regionMatches(true, 0, pSplitParam[k], 0, pSplitParam[k].length()) &&
+								 pSplitParam[k].regionMatches(true, 0, szGetField[i], 0, szGetField[i].length()) ) {
 								if ( j==0 ) {
 									if (!bPoPart)
 										lMultiHit.clear();
 									bPoPart = true;
 								}
-								nQuality += nShipCount;
+								nQuality += nShareCount;
 								nQuality--;	// Match by pieces is worse than gross comparison.
 								break;
 							}
@@ -1813,13 +1813,13 @@ public class GeoDispatcher {
 	}
 	
 	private void SetCurrentHitResult(String s) {
-		ClsUtils.SplitStringParam(s.toCharArray(), '"', ';', true, pSlitParam);
+		ClsUtils.SplitStringParam(s.toCharArray(), '"', ';', true, pSplitParam);
 
-		pszRtvPostalCodeFldEx = pSlitParam[0];
-		pszRtvCityFldEx = pSlitParam[1];
-		pszRtvStreetFldEx = pSlitParam[2];
-		m_szHNo = pSlitParam[3];
-		char[] cLine = pSlitParam[4].substring(0, 4).toCharArray();
+		pszRtvPostalCodeFldEx = pSplitParam[0];
+		pszRtvCityFldEx = pSplitParam[1];
+		pszRtvStreetFldEx = pSplitParam[2];
+		m_szHNo = pSplitParam[3];
+		char[] cLine = pSplitParam[4].substring(0, 4).toCharArray();
 		szCurRtvQuality[0] = cLine[0];
 		szCurRtvQuality[1] = cLine[1];
 		szCurRtvQuality[2] = cLine[2];
@@ -1827,9 +1827,9 @@ public class GeoDispatcher {
 		szCurRtvQuality[4] = '\0';
 		szCurRtvQuality[5] = '\0';
 		szCurRtvQuality[6] = '\0';
-		m_nProb = Integer.parseInt( pSlitParam[5] );
-		pszRtvCityCodeFldEx = pSlitParam[6];
-		pszRtvPoCityFldEx = pSlitParam[7];				
+		m_nProb = Integer.parseInt( pSplitParam[5] );
+		pszRtvCityCodeFldEx = pSplitParam[6];
+		pszRtvPoCityFldEx = pSplitParam[7];				
 		int nLimitCount = 15; // Extra fields begin at index 8
 		if ( bUtm32N ) {
 			nLimitCount = 17;
@@ -1840,7 +1840,7 @@ public class GeoDispatcher {
 			nLimitCount += 12;
 			
 		for (int idx=0; idx<nLimitCount; idx++) {
-			pExtraInfo[idx] = pSlitParam[8+idx];
+			pExtraInfo[idx] = pSplitParam[8+idx];
 		}
 	}
 
@@ -2035,7 +2035,7 @@ public class GeoDispatcher {
 	}
 
 	private void  SaveBestHouseNumber(int nFROM,   int nTO, char cODD, String szCurData, int nIdx, 
-				String[] varrQuality, int[] aarrQuality, int[] aTmp) {
+				String[] varrQuality, int[] aBestIdx, int[] aDistance) {
 		int nF, nT;
 		if (nFROM > nRtvStreetNo)	
 			nF = (nFROM - nRtvStreetNo);
@@ -2050,30 +2050,30 @@ public class GeoDispatcher {
 		if (nRtvStreetNoMod == 0 && cODD == 'G' || nRtvStreetNoMod == 1 && cODD == 'U' 
 			|| cODD == 'N')
 		{
-			if (nF <= aTmp[0])	{
+			if (nF <= aDistance[0])	{
 				varrQuality[0] = szCurData;
-				aarrQuality[0] = nIdx;
-				aTmp[0] = nF;
+				aBestIdx[0] = nIdx;
+				aDistance[0] = nF;
 			}
 			
-			if (nT <= aTmp[0])	{
+			if (nT <= aDistance[0])	{
 				varrQuality[0] = szCurData;
-				aarrQuality[0] = nIdx;
-				aTmp[0] = nT;
+				aBestIdx[0] = nIdx;
+				aDistance[0] = nT;
 			}
 		}
 		else
 		{
-			if (nF <= aTmp[1])	{
-				aTmp[1] = nF;
+			if (nF <= aDistance[1])	{
+				aDistance[1] = nF;
 				varrQuality[1] = szCurData;
-				aarrQuality[1] = nIdx;
+				aBestIdx[1] = nIdx;
 			}
 			
-			if (nT <= aTmp[1])	{
-				aTmp[1] = nT;
+			if (nT <= aDistance[1])	{
+				aDistance[1] = nT;
 				varrQuality[1] = szCurData;
-				aarrQuality[1] = nIdx;
+				aBestIdx[1] = nIdx;
 			}
 		}
 	}
@@ -2245,7 +2245,7 @@ public class GeoDispatcher {
 				if ( pRtvArrayRetrieve[0].LoadDocumentBySearchId(0, 1) ) {
 					szRetCity = pRtvArrayRetrieve[0].GetDocumentField(2);
 					if (szRetCity != null) {
-						int nEnd = szRetCity.indexOf((char)9);
+						int nEnd = szRetCity.indexOf('\t');
 						if (nEnd >= 0)
 							szRetCity = szRetCity.substring(0, nEnd);
 						if ( RtvQuerySingleMode("", "", szRetCity)>0 ) {
@@ -2537,8 +2537,8 @@ public class GeoDispatcher {
 			for (int i=0; i<lMultiHit.size(); i++) {
 				try {
 					String s = lMultiHit.get(i);
-					ClsUtils.SplitStringParam(s.toCharArray(), '"', ';', true, pSlitParam);
-					if( pSlitParam[1].length() > 0 )
+					ClsUtils.SplitStringParam(s.toCharArray(), '"', ';', true, pSplitParam);
+					if( pSplitParam[1].length() > 0 )
 						vTemp.add(s);
 				}
 				catch(Exception e) {}
@@ -2549,15 +2549,15 @@ public class GeoDispatcher {
 				for (int idx=0; idx<vTemp.size(); idx++)
 					lMultiHit.add(vTemp.get(idx));
 				if ( vTemp.size() == 1 ) {
-					ClsUtils.SplitStringParam(lMultiHit.get(0).toCharArray(), '"', ';', true, pSlitParam);
-					pszRtvPostalCodeFldEx = pSlitParam[0];
-					pszRtvCityFldEx = pSlitParam[1];
-					pszRtvStreetFldEx = pSlitParam[2];
-					m_szHNo = pSlitParam[3];
-					szCurRtvQuality = pSlitParam[4].toCharArray();
-					m_nProb = PubTools.String2Int(pSlitParam[5].toCharArray());
-					pszRtvCityCodeFldEx = pSlitParam[6];
-					pszRtvPoCityFldEx = pSlitParam[7];
+					ClsUtils.SplitStringParam(lMultiHit.get(0).toCharArray(), '"', ';', true, pSplitParam);
+					pszRtvPostalCodeFldEx = pSplitParam[0];
+					pszRtvCityFldEx = pSplitParam[1];
+					pszRtvStreetFldEx = pSplitParam[2];
+					m_szHNo = pSplitParam[3];
+					szCurRtvQuality = pSplitParam[4].toCharArray();
+					m_nProb = PubTools.String2Int(pSplitParam[5].toCharArray());
+					pszRtvCityCodeFldEx = pSplitParam[6];
+					pszRtvPoCityFldEx = pSplitParam[7];
 					int nLimitCount = 15;
 					if ( bUtm32N ) {
 						nLimitCount += 2;
@@ -2567,7 +2567,7 @@ public class GeoDispatcher {
 					else if ( bBoundingBox )
 						nLimitCount += 12;
 					for (int idx=0; idx<nLimitCount; idx++)
-						pExtraInfo[idx] = pSlitParam[8+idx];
+						pExtraInfo[idx] = pSplitParam[8+idx];
 					return true;
 				}
 				return true;
@@ -2668,11 +2668,11 @@ public class GeoDispatcher {
 		}
 	}
 
-	private void GetSortedQueryDb(Vector<String> vList, int nFieNo, int nHitMax) {
+	private void GetSortedQueryDb(Vector<String> vList, int nSearchId, int nHitMax) {
 		String szCity;
 		String szZipCode;
 		for( int idx=0; idx<nHitMax; idx++ ) {
-			if ( pRtvArrayRetrieve[0].LoadDocumentBySearchId(idx, nFieNo) ) {
+			if ( pRtvArrayRetrieve[0].LoadDocumentBySearchId(idx, nSearchId) ) {
 				szZipCode = pRtvArrayRetrieve[0].GetDocumentField(1);
 				szCity = pRtvArrayRetrieve[0].GetDocumentField(2);
 				if ( (szZipCode != null) && (szCity != null) ) {
@@ -2710,9 +2710,9 @@ public class GeoDispatcher {
 			Vector<String> vSortList = new Vector<>();
 			for(int idx=0; idx<nHit; idx++) {
 				if ( pRtvArrayRetrieve[0].LoadDocumentBySearchId(idx, 1) ) {
-					String szTempCountry = pRtvArrayRetrieve[0].GetDocumentField(1);
-					if ( !vSortList.contains(szTempCountry) )
-					   vSortList.add(szTempCountry);
+					String szPcd = pRtvArrayRetrieve[0].GetDocumentField(1);
+					if ( !vSortList.contains(szPcd) )
+					   vSortList.add(szPcd);
 				}
 			}
 			QuickSort.Sort(vSortList);
@@ -3073,7 +3073,7 @@ public class GeoDispatcher {
 
 	private int UnionZipcode(String szZipCode) {
 		try {
-			double[] bTempQur = new double[16];
+			double[] pdBox = new double[16];
 			int nPaddingLen = 12;
 			int nPosNum = 15; 	// first bounding box field in pExtraInfo
 			if ( bUtm32N ) {
@@ -3083,9 +3083,9 @@ public class GeoDispatcher {
 			int nExtrLen = nPaddingLen/2;
 			for (int i=0; i<nPaddingLen; i++) {
 				if (i<nExtrLen)
-					bTempQur[i] = 9.9999999E07;
+					pdBox[i] = 9.9999999E07;
 				else
-					bTempQur[i] = -9.9999999E07;
+					pdBox[i] = -9.9999999E07;
 			}
 		
 			if (szZipCode.length() <= 1) {
@@ -3120,10 +3120,10 @@ public class GeoDispatcher {
 													for ( int l=0; l<nPaddingLen; l++ ) {
 														double f1 = Double.valueOf(pExtraInfo[nPosNum+l]);
 														if (l < nExtrLen) {
-															if (f1 < bTempQur[l]) 
-																bTempQur[l] = f1;	// Get Minimum
-														} else if (f1 > bTempQur[l]) 
-															bTempQur[l] = f1;	// Get Maximum
+															if (f1 < pdBox[l]) 
+																pdBox[l] = f1;	// Get Minimum
+														} else if (f1 > pdBox[l]) 
+															pdBox[l] = f1;	// Get Maximum
 													}
 												} catch(NumberFormatException e) {}
 											}
@@ -3159,11 +3159,11 @@ public class GeoDispatcher {
 										for (int l=0; l<nPaddingLen; l++) {
 											double f = Double.valueOf(pExtraInfo[nPosNum+l]);
 											if (l < nExtrLen ) {
-												if (f < bTempQur[l]) 
-													bTempQur[l] = f;	// Get Minimum
+												if (f < pdBox[l]) 
+													pdBox[l] = f;	// Get Minimum
 											}
-											else if (f > bTempQur[l]) 
-												bTempQur[l] = f;	// Get Maximum
+											else if (f > pdBox[l]) 
+												pdBox[l] = f;	// Get Maximum
 										}
 									}
 									catch(NumberFormatException e) {}
@@ -3186,31 +3186,30 @@ public class GeoDispatcher {
 			szCurRtvQuality[4] = '\0';
 			szCurRtvQuality[5] = '\0';
 			szCurRtvQuality[6] = '\0';
-			szCurRtvQuality[0] = 'A';
 			m_nProb = 100;
 			pszRtvCityCodeFldEx = "";
-			pExtraInfo[0] = TrimCoordinatePrecision( String.valueOf((bTempQur[0] + bTempQur[nExtrLen]) / 2.0), 7 );
-			pExtraInfo[1] = TrimCoordinatePrecision( String.valueOf((bTempQur[1] + bTempQur[nExtrLen + 1]) / 2.0), 7 );
-			pExtraInfo[2] = TrimCoordinatePrecision( String.valueOf((bTempQur[2] + bTempQur[nExtrLen + 2]) / 2.0), 2 );
-			pExtraInfo[3] = TrimCoordinatePrecision( String.valueOf((bTempQur[3] + bTempQur[nExtrLen + 3]) / 2.0), 2 );
-			pExtraInfo[4] = TrimCoordinatePrecision( String.valueOf((bTempQur[4] + bTempQur[nExtrLen + 4]) / 2.0), 2 );
-			pExtraInfo[5] = TrimCoordinatePrecision( String.valueOf((bTempQur[5] + bTempQur[nExtrLen + 5]) / 2.0), 2 );
+			pExtraInfo[0] = TrimCoordinatePrecision( String.valueOf((pdBox[0] + pdBox[nExtrLen]) / 2.0), 7 );
+			pExtraInfo[1] = TrimCoordinatePrecision( String.valueOf((pdBox[1] + pdBox[nExtrLen + 1]) / 2.0), 7 );
+			pExtraInfo[2] = TrimCoordinatePrecision( String.valueOf((pdBox[2] + pdBox[nExtrLen + 2]) / 2.0), 2 );
+			pExtraInfo[3] = TrimCoordinatePrecision( String.valueOf((pdBox[3] + pdBox[nExtrLen + 3]) / 2.0), 2 );
+			pExtraInfo[4] = TrimCoordinatePrecision( String.valueOf((pdBox[4] + pdBox[nExtrLen + 4]) / 2.0), 2 );
+			pExtraInfo[5] = TrimCoordinatePrecision( String.valueOf((pdBox[5] + pdBox[nExtrLen + 5]) / 2.0), 2 );
 			for ( int i=6; i<15; i++ )
 				pExtraInfo[i] = "";
 
 			if ( bUtm32N ) {
-				pExtraInfo[15] = TrimCoordinatePrecision( String.valueOf((bTempQur[6] + bTempQur[nExtrLen + 6]) / 2.0), 2 );
-				pExtraInfo[16] = TrimCoordinatePrecision( String.valueOf((bTempQur[7] + bTempQur[nExtrLen + 7]) / 2.0), 2 );
+				pExtraInfo[15] = TrimCoordinatePrecision( String.valueOf((pdBox[6] + pdBox[nExtrLen + 6]) / 2.0), 2 );
+				pExtraInfo[16] = TrimCoordinatePrecision( String.valueOf((pdBox[7] + pdBox[nExtrLen + 7]) / 2.0), 2 );
 				
 				int[] nSplitLen = {7, 7, 2, 2, 2, 2, 2, 2, 7, 7, 2, 2, 2, 2, 2, 2};								
 				for ( int i=0; i<16; i++ ) {
-					pExtraInfo[17+i] = TrimCoordinatePrecision( String.valueOf(bTempQur[i]), nSplitLen[i] );
+					pExtraInfo[17+i] = TrimCoordinatePrecision( String.valueOf(pdBox[i]), nSplitLen[i] );
 				}
 				return 1;
 			}
 			int[] nSplitLen = {7, 7, 2, 2, 2, 2, 7, 7, 2, 2, 2, 2};								
 			for ( int i=0; i<12; i++ ) {
-				pExtraInfo[15+i] = TrimCoordinatePrecision( String.valueOf(bTempQur[i]), nSplitLen[i] );
+				pExtraInfo[15+i] = TrimCoordinatePrecision( String.valueOf(pdBox[i]), nSplitLen[i] );
 			}
 			return 1;
 		}
@@ -3220,7 +3219,7 @@ public class GeoDispatcher {
 	}
 		
 	private void GetBoundingBoxes() {
-		double[] bTempQur = new double[16];
+		double[] pdBox = new double[16];
 		int nExtrLen = 12;
 		int nPosNum = 15;
 		if ( bUtm32N ) {
@@ -3231,9 +3230,9 @@ public class GeoDispatcher {
 		int nExtrLen1 = nExtrLen/2;
 		for (int i=0; i<nExtrLen; i++) {
 			if (i<nExtrLen1)
-				bTempQur[i] = 9.9999999E07;
+				pdBox[i] = 9.9999999E07;
 			else
-				bTempQur[i] = -9.9999999E07;
+				pdBox[i] = -9.9999999E07;
 		}
 		
 		int nMaxRange = -1;
@@ -3257,11 +3256,11 @@ public class GeoDispatcher {
 							for ( int l=0; l<nExtrLen; l++ ) {
 								double f = Double.valueOf(pExtraInfo[nPosNum+l]);
 								if (l < nExtrLen1) {
-									if (f < bTempQur[l]) 
-										bTempQur[l] = f;	// Get Minimum
+									if (f < pdBox[l]) 
+										pdBox[l] = f;	// Get Minimum
 								}
-								else if (f > bTempQur[l]) 
-									bTempQur[l] = f;	// Get Maximum
+								else if (f > pdBox[l]) 
+									pdBox[l] = f;	// Get Maximum
 							}
 							bNoBox = false;
 						}
@@ -3278,12 +3277,12 @@ public class GeoDispatcher {
 					if ( bUtm32N ) {
 						int[] nSplitLen = {7, 7, 2, 2, 2, 2, 2, 2, 7, 7, 2, 2, 2, 2, 2, 2};								
 						for ( int i=0; i<16; i++ )
-							pExtraInfo[17+i] = TrimCoordinatePrecision( String.valueOf(bTempQur[i]), nSplitLen[i] );
+							pExtraInfo[17+i] = TrimCoordinatePrecision( String.valueOf(pdBox[i]), nSplitLen[i] );
 						return;
 					}
 					int[] nSplitLen = {7, 7, 2, 2, 2, 2, 7, 7, 2, 2, 2, 2};								
 					for ( int i=0; i<12; i++ )
-						pExtraInfo[15+i] = TrimCoordinatePrecision( String.valueOf(bTempQur[i]), nSplitLen[i] );
+						pExtraInfo[15+i] = TrimCoordinatePrecision( String.valueOf(pdBox[i]), nSplitLen[i] );
 					return;
 				}
 				ResetBoundingBoxes();
@@ -3307,11 +3306,11 @@ public class GeoDispatcher {
 			pExtraInfo[nPosNum+i] = "";
 	}
 
-	private String TrimCoordinatePrecision (String sCoordinate, int sCurr) {
-		int nCoordinate = sCoordinate.indexOf('.');
-		if ( nCoordinate>0 ) {
-			if ((nCoordinate + sCurr + 1) <= sCoordinate.length()) {
-				sCoordinate = sCoordinate.substring(0, nCoordinate+sCurr+1);
+	private String TrimCoordinatePrecision (String sCoordinate, int nDigits) {
+		int nDot = sCoordinate.indexOf('.');
+		if ( nDot>0 ) {
+			if ((nDot + nDigits + 1) <= sCoordinate.length()) {
+				sCoordinate = sCoordinate.substring(0, nDot+nDigits+1);
 			} else
 				sCoordinate = sCoordinate + "0";
 		}
@@ -3320,7 +3319,7 @@ public class GeoDispatcher {
 	
 	private void InitAppVar() {
 		pRtvArrayRetrieve = new RtvDispatcher[100];
-		pSlitParam = new String[256];
+		pSplitParam = new String[256];
 		pExtraInfo = new String[35];
 		java.util.Arrays.fill(pExtraInfo, "");
 		vSplitParam = new Vector<>();
@@ -3372,11 +3371,11 @@ public class GeoDispatcher {
 		return nQual;
 	}
 	
-	private int GetCityQuality(char cHasQuality, String szOrgField, String szFieleLast, char cModiy) {
+	private int GetCityQuality(char cHasQuality, String szOrgField, String szPoCityField, char cModify) {
 		if ( bEmptyCity == false ) {		// if has city field
 			String szNorField = GeoTool.Normalize(szOrgField);
 
-			String szTmpPo = GeoTool.Normalize(szFieleLast);
+			String szTmpPo = GeoTool.Normalize(szPoCityField);
 			int nLenPo = szTmpPo.length();
 			szCurRtvQuality[6] = (nLenPo==0)? '0' : '1';
 			int nLenOrg = szNorField.length();
@@ -3389,7 +3388,7 @@ public class GeoDispatcher {
 				if (szOrgNFCity.equals(szNorField))	{
 					szCurRtvQuality[5] = '1';
 					szCurRtvQuality[1] = 'A';
-					if (nLenPo > 0 && cModiy == 'D')
+					if (nLenPo > 0 && cModify == 'D')
 						return 98;
 						
 					return 100;
@@ -3431,7 +3430,7 @@ public class GeoDispatcher {
 					if ((bOrgVariant || bOrgDoubleCharCity) && szOrgNFCompareCity.equals(szNorField))
 					{
 						szCurRtvQuality[1] = 'A';
-						if ((nLenPo > 0) && (cModiy == 'D'))
+						if ((nLenPo > 0) && (cModify == 'D'))
 							return 98;							
 						
 						return 100;
@@ -3729,7 +3728,7 @@ public class GeoDispatcher {
 	}
 	
 
-	private String[] pSlitParam;
+	private String[] pSplitParam;
 	private String[] pSplitHno;
 	private Vector<String> vSplitParam;
 	
