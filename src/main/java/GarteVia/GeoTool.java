@@ -409,7 +409,7 @@ public class GeoTool {
 	 	}
 	
 	   float fSpaceLen=0.0f; float fSpaceLen1=0.0f;
-	   int nLenDiff = (int)(nSourceLen-nTargetLen);
+	   int nLenDiff = nSourceLen-nTargetLen;
 	   if ( nLenDiff> 0)     fSpaceLen=(float) nTargetLen/nLenDiff;
 	   else fSpaceLen=nTargetLen;
 	   float fMaxB = nTargetLen*(nTargetLen + 1) / 2+nTargetLen;
@@ -684,12 +684,10 @@ public class GeoTool {
 		
 		if(passed.length() > 1){
 			String strings[] = new String[16];
-			int nWords; String str;
+			int nWords;
 			
 		
 			passed =passed.replace('*',' ').trim();
-			str = passed.trim();
-			passed =str.replace('*',' ').trim();
 			nWords=ClsUtils.SplitStringParam(passed.toCharArray(),'"',' ',true,strings);
 			StringBuffer strBuf= new StringBuffer();
 			
@@ -737,10 +735,10 @@ public class GeoTool {
 					StringBuffer stringBuf = new StringBuffer();
 					char chVorZeichen = '~';
 					for (int j =0; j < name.length();j++) {
-						char nChar=pbLetterKod[((int)name.charAt(j))&0xff];
-						if ((nChar != chVorZeichen) && (nChar != ' ')) {
-							stringBuf.append(nChar);
-							chVorZeichen = nChar;
+						char chCode=pbLetterKod[name.charAt(j)&0xff];
+						if ((chCode != chVorZeichen) && (chCode != ' ')) {
+							stringBuf.append(chCode);
+							chVorZeichen = chCode;
 						}
 					}
 					stringBuffer.append(strings[i].substring(0,1)); 
