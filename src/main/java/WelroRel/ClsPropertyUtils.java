@@ -44,10 +44,10 @@ public class ClsPropertyUtils
     {
         if(hProperty != null)
         {
-            Object obj = hProperty.get(szPropName);
-            if(obj != null)
+            String szValue = hProperty.get(szPropName);
+            if(szValue != null)
             {
-                return (String)obj;
+                return szValue;
             }
         }
         return szDefVal;

@@ -43,13 +43,13 @@ public class ClsSrvUtils
     public static Hashtable <String, String> GetCGIParams(HttpServletRequest request)
     {
         Hashtable<String, String>  cgiParams = new Hashtable<String, String> ();
-        Enumeration             outer = request.getParameterNames();
+        Enumeration<String>     outer = request.getParameterNames();
         String                  name;
         String                  value;
 
         while (outer.hasMoreElements())
         {
-            name = (String) outer.nextElement();
+            name = outer.nextElement();
             value = request.getParameter(name);
 
             // der Container hat Namen und Werte bereits dekodiert
@@ -106,8 +106,8 @@ public class ClsSrvUtils
     public static Hashtable <String, String> GetServletParams(ServletConfig config)
     {
         Hashtable <String, String> named = new Hashtable <String, String> ();
-        Enumeration    params;
-        Enumeration    params1;
+        Enumeration<String> params;
+        Enumeration<String> params1;
         String         key;
 
         if(config != null)
@@ -116,7 +116,7 @@ public class ClsSrvUtils
             {
                 while(params.hasMoreElements())
                 {
-                    key = (String)params.nextElement();
+                    key = params.nextElement();
                     named.put(key, config.getInitParameter(key));
                 }
             }
@@ -129,7 +129,7 @@ public class ClsSrvUtils
                 {
                     while(params1.hasMoreElements())
                     {
-                        key = (String)params1.nextElement();
+                        key = params1.nextElement();
                         named.put(key, context.getInitParameter(key));
                     }
                 }
@@ -196,9 +196,9 @@ public class ClsSrvUtils
 
         for (int i = 0; i < nLen; i++)
         {
-            char szCurChar = pszData[i];
+            char cCurChar = pszData[i];
 
-            switch (szCurChar)
+            switch (cCurChar)
             {
             case '+':
                 pszRes [nResIdx++] = ' ';
@@ -213,14 +213,14 @@ public class ClsSrvUtils
                 catch (NumberFormatException | IndexOutOfBoundsException e)
                 {
                     // kein gueltiges %XX: das Zeichen bleibt stehen
-                    ClsUtils.Write2ErrLog("ClsUtils.UrlDecode (NumberFormatException)", null, e.getMessage());
-                    pszRes [nResIdx] = szCurChar;
+                    ClsUtils.Write2ErrLog("ClsSrvUtils.UrlDecode (NumberFormatException)", null, e.getMessage());
+                    pszRes [nResIdx] = cCurChar;
                 }
                 nResIdx++;
                 break;
 
             default:
-                pszRes[nResIdx++] = szCurChar;
+                pszRes[nResIdx++] = cCurChar;
                 break;
             }
         }

@@ -61,7 +61,7 @@ public class ClsUtils
                         {
                             if (rgb1[i] != rgb2[i])
                             {
-                                bReturn=Boolean.FALSE;
+                                bReturn=false;
                                 break;
                             }
                         }
@@ -77,17 +77,17 @@ public class ClsUtils
             }
             catch (IOException lFnfException)
             {
-                System.out.println("copyFile IOException: " + lFnfException.toString());
+                System.out.println("compareFile IOException: " + lFnfException.toString());
                 if (raf1 != null)
                     raf1.close();
                 if (raf2 != null)
                     raf2.close();
-                return Boolean.FALSE;
+                return false;
             }
         }
         catch (Exception lException)
         {
-            System.out.println("copyFile Exception: " + lException.toString());
+            System.out.println("compareFile Exception: " + lException.toString());
             return false;
         }
     }
@@ -131,7 +131,7 @@ public class ClsUtils
                     raf1.close();
                 if (raf2 != null)
                     raf2.close();
-                return Boolean.FALSE;
+                return false;
             }
         }
         catch (Exception lException)
@@ -153,10 +153,10 @@ public class ClsUtils
             if (szCsvFile.length()>0)
             {
                 /* Verarbeite Datum für die DB Info */
-                File szDbLibCheckFile=new File(szCsvFile);
+                File fCheckFile=new File(szCsvFile);
                 /* Monat und Jahr der Check Datei  */
                 SimpleDateFormat sdf = new SimpleDateFormat("MMMMM yyyy");
-                return sdf.format(new Date(szDbLibCheckFile.lastModified()));
+                return sdf.format(new Date(fCheckFile.lastModified()));
             }
             else
                 return "";
@@ -355,8 +355,7 @@ public class ClsUtils
                 //now associate a new zip entry with this file
                 String szFileName = szFileNames.elementAt(i);
 
-                FileInputStream streamZipSrc = null;
-                streamZipSrc= new FileInputStream(szFileName);
+                FileInputStream streamZipSrc = new FileInputStream(szFileName);
 
                 nTmpPos=szFileName.lastIndexOf(File.separator);
                 if (nTmpPos<0)
@@ -399,8 +398,7 @@ public class ClsUtils
     /* Datei löschen */
     public static void DeleteFile(String szFileName)
     {
-        File tmpFile=null;
-        tmpFile=new File(szFileName);
+        File tmpFile=new File(szFileName);
         tmpFile.delete();
     }
 

@@ -297,12 +297,11 @@ public class PubTools {
 	// private Hashtable GetErrorDefinition (String szDefinitionFileName)
 	//..............................................................................................
 
-	@SuppressWarnings("unchecked")
 	private static Hashtable<String, String[]> GetErrorDefinition (String szDefinitionFileName)
 	{
 		Hashtable<String, String[]> hashError;
 		try {
-			hashError = new Hashtable();
+			hashError = new Hashtable<>();
 			BufferedReader brFile = new BufferedReader (new InputStreamReader (new FileInputStream (szDefinitionFileName), "8859_1"));
 			String szErrorLine;
 			while ((szErrorLine = brFile.readLine()) != null) {
@@ -314,12 +313,12 @@ public class PubTools {
 				// Not an empty line
 				if (szErrorLine.length() > 0) {
 					// Get code (first parameter)
-					Vector<String> vParameter = new Vector();
+					Vector<String> vParameter = new Vector<>();
 					ClsUtils.SplitStringParamEx(szErrorLine.toCharArray(), '"', ';', true, vParameter);
 					String[] pData = new String[vParameter.size() - 1];
-					String szCode = (String) vParameter.elementAt(0);
+					String szCode = vParameter.elementAt(0);
 					for (int i = 1; i < vParameter.size(); i++) {
-						pData[i - 1] = (String) vParameter.elementAt(i);
+						pData[i - 1] = vParameter.elementAt(i);
 					}
 					// Put in hash table
 					hashError.put(szCode.toUpperCase(), pData);
