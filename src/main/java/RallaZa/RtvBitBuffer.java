@@ -126,8 +126,6 @@ public class RtvBitBuffer
                 byte[] data = new byte[nL*3+24];
                 if( f.read(read) != nL )
                 {
-                    f.close();
-                    fout.close();
                     return 26;
                 }
                 for( j = nPos = 0; j < nL; j++ )
@@ -202,8 +200,6 @@ public class RtvBitBuffer
                 i += nL;
             }
 
-            f.close();
-            fout.close();
         }
         catch( IOException e )
         {
@@ -236,7 +232,6 @@ public class RtvBitBuffer
                 data = new byte[nL];
                 if( f.read(data) != nL )
                 {
-                    f.close();
                     return false;
                 }
 
@@ -250,7 +245,6 @@ public class RtvBitBuffer
                 i += data.length;
             }
 
-            f.close();
             szCurrentSortFile = szSortFile;
             return true;
         }
@@ -312,8 +306,6 @@ public class RtvBitBuffer
                     data = new byte[nL];
                     if( f2.read(data) != nL )
                     {
-                        f1.close();
-                        f2.close();
                         return false;
                     }
 
@@ -321,8 +313,6 @@ public class RtvBitBuffer
                     i += nL;
                 }
 
-                f1.close();
-                f2.close();
                 return true;
             }
             catch ( IOException e )
@@ -371,7 +361,6 @@ public class RtvBitBuffer
                                 data = new byte[nLen];
                                 if( f.read(data) != nLen )
                                 {
-                                    f.close();
                                     return -1;
                                 }
 
@@ -384,7 +373,6 @@ public class RtvBitBuffer
                                 j += nLen;
                             }
 
-                            f.close();
                             return nL;
                         }
                         catch( IOException e )
@@ -1327,8 +1315,6 @@ public class RtvBitBuffer
                 }
                 else
                 {
-                    f1.close();
-                    f2.close();
                     return -1;
                 }
                 f1.seek(L);
@@ -1336,8 +1322,6 @@ public class RtvBitBuffer
                 L += nL;
                 i += nL;
             }
-            f1.close();
-            f2.close();
         }
         catch ( IOException e )
         {

@@ -63,7 +63,6 @@ public class RtvCodeTable {
 					}
 				}
 				bRtvInit = true;
-				codeTableFile.close();
 			} catch (IOException ioe) {
 				ClsUtils.Write2ErrLog ("RtvCodeTable.InitTable (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), ioe.getMessage());
 				return false;

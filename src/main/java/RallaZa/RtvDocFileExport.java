@@ -84,7 +84,6 @@ public class RtvDocFileExport {
 						}
 						nBufOffset++; // point to next field in buffer;
 					}
-					writer.close();
 					
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
@@ -124,7 +123,6 @@ public class RtvDocFileExport {
 						}
 
 					} while (nIdx < rtDocument.retrieve.rtUncompress.nOrgLen);
-					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
 					rtDocument.retrieve.nErrorCode = 24;
@@ -190,7 +188,6 @@ public class RtvDocFileExport {
 					}
 					
 					writer.write ("</table>");
-					writer.close();				
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Html (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
 					rtDocument.retrieve.nErrorCode = 24;
@@ -232,7 +229,6 @@ public class RtvDocFileExport {
 						writer.write ("</td></td></tr>");
 					} while (nIdx < rtDocument.retrieve.rtUncompress.nOrgLen);
 					writer.write ("</table>");
-					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Html (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
 					rtDocument.retrieve.nErrorCode = 24;
@@ -295,7 +291,6 @@ public class RtvDocFileExport {
 						writer.write ("\r\n" );
 					}
 					else return false;
-					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Address (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
 					rtDocument.retrieve.nErrorCode = 24;
@@ -330,7 +325,6 @@ public class RtvDocFileExport {
 
 					} while (nIdx < rtDocument.retrieve.rtUncompress.nOrgLen);
 					writer.write ("\r\n" );
-					writer.close();
 				} catch (IOException e) {
 					ClsUtils.Write2ErrLog ("RtvDocFileExport.ExportDocumentAbsolute2Address (IOException)", PubTools.GetCatchMessage ("RTV_ERR"), e.getMessage());
 					rtDocument.retrieve.nErrorCode = 24;

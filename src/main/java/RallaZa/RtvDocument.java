@@ -430,10 +430,6 @@ public class RtvDocument
                 }
             }
 
-            //Datei schliessen
-            rafDocFile.close();
-            rafRefFile.close();
-
             //Erfolgsanzeige
             if (retrieve.nErrorCode != 0) return null;
             return pbTitle;

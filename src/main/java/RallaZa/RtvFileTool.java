@@ -71,9 +71,6 @@ public class RtvFileTool
                     }
                 }
             }
-
-            //Leser wieder schliessen
-            inStream.close();
         }
         catch (IOException e)
         {

@@ -186,9 +186,7 @@ public class PubTools {
 				out.write(buf, 0, len);
 
 			out.closeEntry();
-			in.close();
 
-			out.close();
             
 		} catch (IOException e) {
 		    return false;
